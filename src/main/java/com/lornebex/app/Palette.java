@@ -1,0 +1,40 @@
+package com.lornebex.app;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.widget.RemoteViews;
+
+import unnamed.LazyValue;
+
+/**
+ * Resolves widget colors for the light and dark themes.
+ */
+final class Palette {
+	public final Context context;
+	public final LazyValue lightContext;
+	public final LazyValue darkContext;
+	public Palette(Context context) {
+		this.context = context;
+		// The themed contexts are built lazily, and only used on API 31+.
+		this.lightContext = new LazyValue(() -> createThemedContext(false));
+		this.darkContext = new LazyValue(() -> createThemedContext(true));
+	}
+	public final void applyTextColor(RemoteViews views, int viewId, int colorRes) {
+		if (Build.VERSION.SDK_INT >= 31) {
+			// API 31+ gets both a light and a dark color, so the widget follows the system theme.
+			// Older versions use the current configuration only.
+			views.setColorInt(viewId, "setTextColor", ((Context) lightContext.get()).getColor(colorRes), ((Context) darkContext.get()).getColor(colorRes));
+		} else {
+			views.setTextColor(viewId, context.getColor(colorRes));
+		}
+	}
+	public final Context createThemedContext(boolean dark) {
+		// Works on a copy so the context's own configuration is left unchanged.
+		final var configuration = new Configuration(context.getResources().getConfiguration());
+		// 48 = night mode mask; 32 = night, 16 = not night
+		configuration.uiMode = ((configuration.uiMode & ~48) | (dark ? 32 : 16));
+		final var themedContext = context.createConfigurationContext(configuration);
+		return themedContext;
+	}
+}

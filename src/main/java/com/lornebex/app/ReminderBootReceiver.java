@@ -1,0 +1,26 @@
+package com.lornebex.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import unnamed.Lists;
+
+public final class ReminderBootReceiver extends BroadcastReceiver {
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		// Other broadcast actions are ignored.
+		if (Lists.listOf(new String[] {"android.intent.action.BOOT_COMPLETED", "android.intent.action.TIME_SET", "android.intent.action.TIMEZONE_CHANGED", "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED"}).contains(intent.getAction())) {
+			// Each step swallows its own failure, so the widget refresh still runs if marking
+			// fails.
+			try {
+				(new ReminderRegistry(context)).markMissedReminders();
+			} catch (Exception e) {
+			}
+			try {
+				WidgetUpdater.updateAll(context);
+			} catch (Exception e) {
+			}
+		}
+	}
+}
