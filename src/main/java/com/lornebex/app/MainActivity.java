@@ -145,7 +145,7 @@ public final class MainActivity extends TauriActivity {
 		final var registry = new ReminderRegistry(this);
 		// Holds the registry lock while the state is read and compared, so it cannot change
 		// between the checks.
-		synchronized ((ReminderRegistry.LOCK))  {
+		synchronized ((ReminderRegistry.lock))  {
 			final var state = registry.readState();
 			final var workspaceId = intent.getStringExtra("workspaceId");
 			if (workspaceId == null) {

@@ -9,15 +9,15 @@ public final class MonthWidget extends AppWidgetProvider {
 	@Override
 	public final void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
 		// Every update request refreshes all widgets, not just the given ids.
-		WidgetUpdater.updateAll(context);
+		WidgetUpdater.refreshAll(context);
 	}
 	@Override
 	public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager manager, int appWidgetId, Bundle newOptions) {
-		WidgetUpdater.update(context, manager, appWidgetId);
+		WidgetUpdater.updateWidget(context, manager, appWidgetId);
 	}
 	@Override
 	public final void onDisabled(Context context) {
 		// Also refreshes everything when the last widget is removed.
-		WidgetUpdater.updateAll(context);
+		WidgetUpdater.refreshAll(context);
 	}
 }

@@ -75,7 +75,7 @@ public final class NativePlugin extends Plugin {
 			(new ReminderRegistry(activity)).markMissedReminders();
 		} catch (Exception e) {
 		}
-		resolveInvoke(invoke, (new JSONObject()).put("permission", (new ReminderRegistry(activity)).permissionStatus()));
+		resolveInvoke(invoke, (new JSONObject()).put("permission", (new ReminderRegistry(activity)).getNotificationPermission()));
 	}
 	public final void runCommand(Invoke invoke) {
 		try {
@@ -100,7 +100,7 @@ public final class NativePlugin extends Plugin {
 						requestPermissionForAliases(new String[] {"notifications"}, invoke, "permissionDone");
 						return;
 					}
-					resolveInvoke(invoke, (new JSONObject()).put("permission", registry.permissionStatus()));
+					resolveInvoke(invoke, (new JSONObject()).put("permission", registry.getNotificationPermission()));
 					return;
 				}
 				switch (action) {
@@ -123,35 +123,35 @@ public final class NativePlugin extends Plugin {
 						return;
 					}
 					case "reminders_cancel":
-						resolveInvoke(invoke, registry.cancel(request));
+						resolveInvoke(invoke, registry.removeReminders(request));
 						return;
 					case "widget_publish":
 						resolveInvoke(invoke, WidgetStore.publish(context, request));
 						return;
 					case "session_read":
-						resolveInvoke(invoke, vault.read(request));
+						resolveInvoke(invoke, vault.readSession(request));
 						return;
 					case "reminders_status":
-						resolveInvoke(invoke, registry.status(request));
+						resolveInvoke(invoke, registry.getStatus(request));
 						return;
 					case "session_write":
-						resolveInvoke(invoke, vault.write(request));
+						resolveInvoke(invoke, vault.storeSession(request));
 						return;
 					case "reminders_reconcile":
-						resolveInvoke(invoke, registry.reconcile(request));
+						resolveInvoke(invoke, registry.replaceReminders(request));
 						return;
 					case "app_update":
 						resolveInvoke(invoke, this.appUpdates.handle(request));
 						return;
 					case "session_delete":
-						resolveInvoke(invoke, vault.delete(request));
+						resolveInvoke(invoke, vault.deleteSession(request));
 						return;
 					case "widget_take_activation": {
 						NativeSecurityKt.requireKnownKeys(request, "schemaVersion");
 						if (request.getInt("schemaVersion") != 1) {
 							NativeSecurityKt.throwInvalidInput();
 						}
-						resolveInvoke(invoke, WidgetStore.takeActivation());
+						resolveInvoke(invoke, WidgetStore.takePendingActivation());
 						return;
 					}
 					default:

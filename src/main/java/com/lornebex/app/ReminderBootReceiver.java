@@ -18,7 +18,7 @@ public final class ReminderBootReceiver extends BroadcastReceiver {
 			} catch (Exception e) {
 			}
 			try {
-				WidgetUpdater.updateAll(context);
+				WidgetUpdater.refreshAll(context);
 			} catch (Exception e) {
 			}
 		}

@@ -73,8 +73,8 @@ public final class ReminderRegistry {
   public final JSONObject getStatus(final JSONObject payload) {
     try {
       synchronized (lock) {
-        NativeSecurityKt.validateKeys(payload, "schemaVersion", "workspaceId");
-        if (payload.getInt("schemaVersion") != 1) NativeSecurityKt.failValidation();
+        NativeSecurityKt.requireKnownKeys(payload, "schemaVersion", "workspaceId");
+        if (payload.getInt("schemaVersion") != 1) NativeSecurityKt.throwInvalidInput();
         NativeSecurityKt.validateIdentifier(payload.getString("workspaceId"));
         final JSONObject state = readState();
         final JSONArray pendingIds = new JSONArray();
@@ -112,7 +112,7 @@ public final class ReminderRegistry {
   public final JSONObject replaceReminders(final JSONObject payload)
     throws NativeFailure, IOException, JSONException, NoSuchAlgorithmException {
     synchronized (lock) {
-      NativeSecurityKt.validateKeys(
+      NativeSecurityKt.requireKnownKeys(
         payload,
         "schemaVersion",
         "workspaceId",
@@ -138,7 +138,7 @@ public final class ReminderRegistry {
   public final JSONObject removeReminders(final JSONObject payload) {
     try {
       synchronized (lock) {
-        NativeSecurityKt.validateKeys(payload, "schemaVersion", "workspaceId", "expectedRevision", "ids");
+        NativeSecurityKt.requireKnownKeys(payload, "schemaVersion", "workspaceId", "expectedRevision", "ids");
         final JSONObject state = readState();
         validateCasRequest(payload, state);
         // Removal is only allowed against the active workspace. Ids that match no item are
@@ -148,12 +148,12 @@ public final class ReminderRegistry {
         }
         final JSONArray ids = payload.getJSONArray("ids");
         // At most 256 ids per call, with duplicates rejected.
-        if (ids.length() > 256) NativeSecurityKt.failValidation();
+        if (ids.length() > 256) NativeSecurityKt.throwInvalidInput();
         final HashSet<String> seen = new HashSet<String>();
         for (int index = 0; index < ids.length(); index += 1) {
           final String id = ids.getString(index);
           NativeSecurityKt.validateIdentifier(id);
-          if (!seen.add(id)) NativeSecurityKt.failValidation();
+          if (!seen.add(id)) NativeSecurityKt.throwInvalidInput();
         }
         // Deep copy through toString, so the old state stays intact for applyStateChange to cancel
         // its alarms and notifications.
@@ -241,8 +241,8 @@ public final class ReminderRegistry {
           .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
           .setData(
             Uri.parse(
-              "calendrier-reminder://open/" + NativeSecurityKt.hashIdentifier(workspaceId) + "/"
-                + NativeSecurityKt.hashIdentifier(reminderId)
+              "calendrier-reminder://open/" + NativeSecurityKt.sha256Hex(workspaceId) + "/"
+                + NativeSecurityKt.sha256Hex(reminderId)
             )
           )
           .putExtra("workspaceId", workspaceId)
@@ -267,7 +267,7 @@ public final class ReminderRegistry {
       // The tag is the same hash applyStateChange uses, so a replaced or removed reminder's
       // notification can be cancelled.
       context.getSystemService(NotificationManager.class).notify(
-        NativeSecurityKt.hashIdentifier(workspaceId + ":" + reminderId),
+        NativeSecurityKt.sha256Hex(workspaceId + ":" + reminderId),
         0,
         notification
       );
@@ -288,7 +288,7 @@ public final class ReminderRegistry {
         createReminderIntent(workspaceId, item.getString("id"), state.getLong("revision"))
       );
       context.getSystemService(NotificationManager.class).cancel(
-        NativeSecurityKt.hashIdentifier(workspaceId + ":" + item.getString("id")),
+        NativeSecurityKt.sha256Hex(workspaceId + ":" + item.getString("id")),
         0
       );
     }
@@ -370,8 +370,8 @@ public final class ReminderRegistry {
         .setAction("com.lornebex.app.REMINDER")
         .setData(
           Uri.parse(
-            "calendrier-reminder://local/" + NativeSecurityKt.hashIdentifier(workspaceId) + "/"
-              + NativeSecurityKt.hashIdentifier(itemId)
+            "calendrier-reminder://local/" + NativeSecurityKt.sha256Hex(workspaceId) + "/"
+              + NativeSecurityKt.sha256Hex(itemId)
           )
         )
         .putExtra("workspaceId", workspaceId)
@@ -423,33 +423,33 @@ public final class ReminderRegistry {
   public static JSONArray sanitizeItems(final JSONArray source) {
     try {
       // At most 256 items, with duplicate ids rejected.
-      if (source.length() > 256) NativeSecurityKt.failValidation();
+      if (source.length() > 256) NativeSecurityKt.throwInvalidInput();
       final HashSet<String> ids = new HashSet<String>();
       final JSONArray sanitized = new JSONArray();
       final Instant now = Instant.now();
       for (int index = 0; index < source.length(); index += 1) {
         final JSONObject item = source.getJSONObject(index);
-        NativeSecurityKt.validateKeys(item, "id", "recordId", "fireAt", "title", "body");
+        NativeSecurityKt.requireKnownKeys(item, "id", "recordId", "fireAt", "title", "body");
         NativeSecurityKt.validateIdentifier(item.getString("id"));
-        if (!ids.add(item.getString("id"))) NativeSecurityKt.failValidation();
+        if (!ids.add(item.getString("id"))) NativeSecurityKt.throwInvalidInput();
         NativeSecurityKt.validateIdentifier(item.getString("recordId"));
         // Only whole-second UTC instants such as 2025-01-31T08:00:00Z pass. Offsets and fractions
         // are rejected before Instant.parse sees them.
         if (!item.getString("fireAt")
           .matches("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}Z")) {
-          NativeSecurityKt.failValidation();
+          NativeSecurityKt.throwInvalidInput();
         }
         final Instant fireAt = Instant.parse(item.getString("fireAt"));
         // fireAt must lie strictly in the future and at most 366 days (31,622,400 s) ahead.
-        if (!fireAt.isAfter(now) || fireAt.isAfter(now.plusSeconds(86_400L * 366L))) NativeSecurityKt.failValidation();
+        if (!fireAt.isAfter(now) || fireAt.isAfter(now.plusSeconds(86_400L * 366L))) NativeSecurityKt.throwInvalidInput();
         final String title = item.getString("title");
         final String body = item.optString("body", "");
         // Lengths are counted in code points, so a surrogate-pair emoji counts as one of the 120
         // allowed.
         int characters = title.codePointCount(0, title.length());
-        if (characters < 1 || characters > 120) NativeSecurityKt.failValidation();
+        if (characters < 1 || characters > 120) NativeSecurityKt.throwInvalidInput();
         characters = body.codePointCount(0, body.length());
-        if (characters > 300) NativeSecurityKt.failValidation();
+        if (characters > 300) NativeSecurityKt.throwInvalidInput();
         // The stored copy always has a body, defaulting to "", because deliverReminder reads it
         // with getString.
         sanitized.put(new JSONObject(item.toString()).put("body", body));
@@ -465,13 +465,13 @@ public final class ReminderRegistry {
     final JSONObject state
   ) {
     try {
-      if (payload.getInt("schemaVersion") != 1) NativeSecurityKt.failValidation();
+      if (payload.getInt("schemaVersion") != 1) NativeSecurityKt.throwInvalidInput();
       NativeSecurityKt.validateIdentifier(payload.getString("workspaceId"));
       final long expectedRevision = payload.getLong("expectedRevision");
       // 9,007,199,254,740,991 is 2^53 - 1. Keeping expectedRevision below it keeps revision + 1
       // exactly representable as a JavaScript number.
       if (expectedRevision < 0 || expectedRevision >= 9_007_199_254_740_991L) {
-        NativeSecurityKt.failValidation();
+        NativeSecurityKt.throwInvalidInput();
       }
       if (expectedRevision != state.getLong("revision")) {
         // The conflict carries the current revision so the caller can retry against it.

@@ -68,7 +68,7 @@ public final class SecureVault {
             NoSuchPaddingException,
             JSONException {
         synchronized (lock) {
-            NativeSecurityKt.requireKeys(command, "schemaVersion", "backend", "accountId", "session");
+            NativeSecurityKt.requireKnownKeys(command, "schemaVersion", "backend", "accountId", "session");
             var scope = SessionScope.Companion.fromJson(command);
             var session = command.getJSONObject("session");
             validateSession(scope, session);
@@ -126,7 +126,7 @@ public final class SecureVault {
     public final JSONObject readSession(JSONObject command) {
         try {
             synchronized (lock) {
-                NativeSecurityKt.requireKeys(command, "schemaVersion", "backend", "accountId");
+                NativeSecurityKt.requireKnownKeys(command, "schemaVersion", "backend", "accountId");
                 var scope = SessionScope.Companion.fromJson(command);
                 var file = sessionFile(scope);
                 // AtomicFile can leave a ".bak" backup beside the base file, and readFully
@@ -141,10 +141,10 @@ public final class SecureVault {
                         throw new NativeFailure("INVALID_INPUT");
                     }
                     var envelope = new JSONObject(new String(file.readFully(), CharsetConstants.DEFAULT));
-                    NativeSecurityKt.requireKeys(envelope, "schemaVersion", "iv", "ciphertext");
+                    NativeSecurityKt.requireKnownKeys(envelope, "schemaVersion", "iv", "ciphertext");
                     if (envelope.getInt("schemaVersion") != 1) {
-                        // reject() always throws
-                        NativeSecurityKt.reject();
+                        // throwInvalidInput() always throws
+                        NativeSecurityKt.throwInvalidInput();
                         throw null;
                     }
                     var keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -157,7 +157,7 @@ public final class SecureVault {
                     // 12 bytes is the GCM IV length the keystore generates. Any other length is
                     // rejected before cipher init.
                     if (iv.length != 12) {
-                        NativeSecurityKt.reject();
+                        NativeSecurityKt.throwInvalidInput();
                         throw null;
                     }
                     var cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -195,7 +195,7 @@ public final class SecureVault {
             CertificateException,
             JSONException {
         synchronized (lock) {
-            NativeSecurityKt.requireKeys(command, "schemaVersion", "backend", "accountId");
+            NativeSecurityKt.requireKnownKeys(command, "schemaVersion", "backend", "accountId");
             removeSession(SessionScope.Companion.fromJson(command));
             return new JSONObject().put("status", "deleted");
         }
@@ -241,9 +241,9 @@ public final class SecureVault {
      */
     public static void validateSession(SessionScope scope, JSONObject value) {
         try {
-            NativeSecurityKt.requireKeys(value, "token", "expiresAt", "user");
+            NativeSecurityKt.requireKnownKeys(value, "token", "expiresAt", "user");
             var user = value.getJSONObject("user");
-            NativeSecurityKt.requireKeys(user, "id", "email");
+            NativeSecurityKt.requireKnownKeys(user, "id", "email");
             if (
                 !EqualityKt.areEqual(user.getString("id"), scope.accountId)
                     || user.getString("email").codePointCount(0, user.getString("email").length()) > 254
@@ -251,8 +251,8 @@ public final class SecureVault {
                     || !Instant.parse(value.getString("expiresAt")).isAfter(Instant.now())
                     || value.toString().getBytes(CharsetConstants.DEFAULT).length > 2048
             ) {
-                // reject() always throws
-                NativeSecurityKt.reject();
+                // throwInvalidInput() always throws
+                NativeSecurityKt.throwInvalidInput();
                 throw null;
             }
         } catch (Throwable undeclared) {

@@ -30,8 +30,8 @@ public final class SessionScope {
         public static SessionScope fromJson(JSONObject value) {
             try {
                 if (value.getInt("schemaVersion") != 1) {
-                    // reject() always throws
-                    NativeSecurityKt.reject();
+                    // throwInvalidInput() always throws
+                    NativeSecurityKt.throwInvalidInput();
                     throw null;
                 }
                 // Lowercased before matching and storing, so ids that differ only in case map to
@@ -43,7 +43,7 @@ public final class SessionScope {
                         .matcher(accountId)
                         .matches()
                 ) {
-                    NativeSecurityKt.reject();
+                    NativeSecurityKt.throwInvalidInput();
                     throw null;
                 }
                 var backendText = value.getString("backend");
@@ -53,7 +53,7 @@ public final class SessionScope {
                     backendText.length() > 512
                         || backendText.codePoints().anyMatch(code -> code < 0x20)
                 ) {
-                    NativeSecurityKt.reject();
+                    NativeSecurityKt.throwInvalidInput();
                     throw null;
                 }
                 var backend = new URI(backendText);
@@ -64,7 +64,7 @@ public final class SessionScope {
                         || backend.getRawFragment() != null
                         || !EqualityKt.areEqual(backend.getScheme(), "https")
                 ) {
-                    NativeSecurityKt.reject();
+                    NativeSecurityKt.throwInvalidInput();
                     throw null;
                 }
                 return new SessionScope(backendText.replaceAll("[/]+$", ""), accountId);
@@ -82,7 +82,7 @@ public final class SessionScope {
 
     public final String storageId()
         throws IOException, NoSuchAlgorithmException, JSONException {
-        return NativeSecurityKt.digest(new String(toAad(), CharsetConstants.DEFAULT));
+        return NativeSecurityKt.sha256Hex(new String(toAad(), CharsetConstants.DEFAULT));
     }
 
     public final byte[] toAad() throws JSONException {

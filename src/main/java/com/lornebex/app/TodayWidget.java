@@ -21,11 +21,11 @@ public final class TodayWidget extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
-        WidgetUpdater.updateAll(context);
+        WidgetUpdater.refreshAll(context);
     }
 
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] appWidgetIds) {
-        WidgetUpdater.updateAll(context);
+        WidgetUpdater.refreshAll(context);
     }
 }

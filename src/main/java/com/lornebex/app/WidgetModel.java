@@ -57,7 +57,7 @@ public final class WidgetModel {
     public static boolean isInRange(WidgetSnapshot snap, LocalDate date) {
         // Half-open range: a date equal to rangeEnd is out, so consecutive ranges never share a
         // day.
-        return date.compareTo(snap.rangeStart) >= 0 && date.compareTo(snap.rangeEnd) < 0;
+        return date.compareTo(snap.coverageStart) >= 0 && date.compareTo(snap.coverageEnd) < 0;
     }
 
     /** Fin en epoch-ms : [end] si connue, sinon minuit suivant le dernier jour au fuseau de l'instantané. */
@@ -77,7 +77,7 @@ public final class WidgetModel {
     public static LocalDate getGridStart(WidgetSnapshot snap, LocalDate month) {
         LocalDate firstDay = month.withDayOfMonth(1);
         // Only 0 means a Sunday start; every other value gives Monday.
-        DayOfWeek weekStart = snap.firstDayOfWeek == 0 ? DayOfWeek.SUNDAY : DayOfWeek.MONDAY;
+        DayOfWeek weekStart = snap.weekStartsOn == 0 ? DayOfWeek.SUNDAY : DayOfWeek.MONDAY;
         // Adding 7 keeps the difference non-negative before the modulo. For a month starting on a
         // Wednesday (3), a Monday start gives 2 days back and a Sunday start (7) gives 3.
         int daysFromWeekStart = (firstDay.getDayOfWeek().getValue() - weekStart.getValue() + 7) % 7;

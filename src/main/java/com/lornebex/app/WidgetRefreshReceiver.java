@@ -13,7 +13,7 @@ public final class WidgetRefreshReceiver extends BroadcastReceiver {
         // Exceptions are swallowed so a failed refresh does not end the broadcast with a crash.
         // Errors still propagate.
         try {
-            WidgetUpdater.refresh(context);
+            WidgetUpdater.refreshAll(context);
         } catch (Exception ignored) { /* widget best-effort */ }
     }
 }

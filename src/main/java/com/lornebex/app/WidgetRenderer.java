@@ -49,7 +49,7 @@ public final class WidgetRenderer {
     /** Lien profond calendrier-widget://open/action vers {@link MainActivity}, avec date et élément facultatifs. */
     public final PendingIntent createPendingIntent(String action, LocalDate date, WidgetItem item) {
         // The w parameter is always present and is empty when there is no snapshot.
-        String seal = this.snapshot != null ? this.snapshot.seal : "";
+        String seal = this.snapshot != null ? this.snapshot.workspaceHash : "";
         Uri.Builder builder = new Uri.Builder().scheme("calendrier-widget").authority("open")
                 .appendPath(action).appendQueryParameter("w", seal);
         if (date != null) builder = builder.appendQueryParameter("d", date.toString());
@@ -70,7 +70,7 @@ public final class WidgetRenderer {
         views.setOnClickPendingIntent(R.id.widgetRoot, this.createPendingIntent("today", this.today, null));
         views.setTextViewText(R.id.todayDayNumber, String.valueOf(this.today.getDayOfMonth()));
         views.setTextViewTextSize(R.id.todayDayNumber, TypedValue.COMPLEX_UNIT_SP,
-                this.size.height < 140.0f * this.size.scale ? 34.0f : 42.0f);
+                this.size.height < 140.0f * this.size.fontScale ? 34.0f : 42.0f);
         if (this.snapshot == null) {
             views.setTextViewText(R.id.todayHeader, this.context.getString(R.string.widget_empty_message));
             views.setViewVisibility(R.id.todayHoliday, View.GONE);
@@ -80,7 +80,7 @@ public final class WidgetRenderer {
             return views;
         }
         WidgetLabels l = this.snapshot.labels;
-        WidgetDay currentDay = this.snapshot.dayAt(this.today);
+        WidgetDay currentDay = this.snapshot.dayFor(this.today);
         WidgetModel.Today todayModel;
         if (currentDay == null) {
             todayModel = new WidgetModel.Today(null, null, 0);
@@ -88,14 +88,14 @@ public final class WidgetRenderer {
             long nowMillis = this.now.toEpochMilli();
             // Éléments à venir du snapshot suivis de ceux du jour, sans doublon de clé
             ArrayList<WidgetItem> listed = new ArrayList<>();
-            for (Object index : this.snapshot.upcomingIndices) {
+            for (Object index : this.snapshot.upcoming) {
                 // Indices outside the items list are skipped.
                 WidgetItem item = (WidgetItem) CollectionUtilsKt.getOrNull(this.snapshot.items, ((Number) index).intValue());
                 if (item != null) listed.add(item);
             }
             // Upcoming items come first, and the first occurrence of each key wins. A day item
             // already listed as upcoming therefore keeps that position.
-            ArrayList merged = CollectionUtilsKt.plus(listed, this.snapshot.itemsOf(currentDay));
+            ArrayList merged = CollectionUtilsKt.plus(listed, this.snapshot.itemsFor(currentDay));
             HashSet<String> seenKeys = new HashSet<>();
             ArrayList<WidgetItem> distinct = new ArrayList<>();
             for (Object o : merged) {
@@ -105,34 +105,34 @@ public final class WidgetRenderer {
             ArrayList<WidgetItem> ongoing = new ArrayList<>();
             for (WidgetItem item : distinct) {
                 // Ongoing means today lies within the item's dates and its end is still after now.
-                if (item.startDate.compareTo(this.today) <= 0 && item.endDate.compareTo(this.today) >= 0
+                if (item.date.compareTo(this.today) <= 0 && item.lastDate.compareTo(this.today) >= 0
                         && WidgetModel.getEndMillis(this.snapshot, item) > nowMillis) {
                     ongoing.add(item);
                 }
             }
             ArrayList<WidgetItem> timed = new ArrayList<>();
             for (WidgetItem item : ongoing) {
-                if (item.startMillis != null) timed.add(item);
+                if (item.start != null) timed.add(item);
             }
             // Le plus tôt des éléments à heure fixe, sinon le premier élément en cours
             WidgetItem earliest = null;
             for (WidgetItem item : timed) {
                 // The strict comparison keeps the first of several items with the same start.
                 // startMillis is non-null for every item in timed.
-                if (earliest == null || earliest.startMillis > item.startMillis) earliest = item;
+                if (earliest == null || earliest.start > item.start) earliest = item;
             }
             // When no item is timed, the first ongoing item is used, and it is necessarily
             // untimed.
             WidgetItem chosen = earliest != null ? earliest : (ongoing.isEmpty() ? null : ongoing.get(0));
-            todayModel = new WidgetModel.Today(currentDay, chosen, currentDay.itemCount);
+            todayModel = new WidgetModel.Today(currentDay, chosen, currentDay.count);
         }
         WidgetDay day = todayModel.day;
-        WidgetItem focal = todayModel.focal;
+        WidgetItem focal = todayModel.next;
         int count = todayModel.count;
 
         views.setTextViewText(R.id.todayHeader, CollectionUtilsKt.joinToString(ArrayUtilsKt.filterNotNull(
-                new String[]{day != null ? day.weekday : null, day != null ? day.shortDate : null}), " ", null, 62));
-        String holiday = day != null ? day.holidayName : "";
+                new String[]{day != null ? day.weekday : null, day != null ? day.label : null}), " ", null, 62));
+        String holiday = day != null ? day.caption : "";
         views.setTextViewText(R.id.todayHoliday, holiday);
         // The holiday line is hidden when there is no holiday name.
         views.setViewVisibility(R.id.todayHoliday, holiday.length() == 0 ? View.GONE : View.VISIBLE);
@@ -142,36 +142,36 @@ public final class WidgetRenderer {
         if (status != null) {
             views.setViewVisibility(R.id.todayStateIcon, View.GONE);
             views.setTextViewText(R.id.todayEvent, status);
-            this.palette.setTextColor(views, R.id.todayEvent, R.color.widget_text_secondary);
+            this.palette.applyTextColor(views, R.id.todayEvent, R.color.widget_text_secondary);
         } else if (focal != null) {
             views.setViewVisibility(R.id.todayStateIcon, View.VISIBLE);
-            views.setImageViewResource(R.id.todayStateIcon, WidgetsKt.typeIcon(focal.type));
+            views.setImageViewResource(R.id.todayStateIcon, WidgetsKt.sourceIcon(focal.tone));
             List<?> timeParts = ListBuildersKt.listOf(new String[]{
-                    focal.startMillis != null && focal.startDate.equals(this.today) ? focal.timeText : "", focal.title});
+                    focal.start != null && focal.date.equals(this.today) ? focal.time : "", focal.title});
             ArrayList<String> nonEmptyParts = new ArrayList<>();
             for (Object part : timeParts) {
                 if (((String) part).length() > 0) nonEmptyParts.add((String) part);
             }
             String time = CollectionUtilsKt.joinToString(nonEmptyParts, " ", null, 62);
             views.setTextViewText(R.id.todayEvent, time);
-            this.palette.setTextColor(views, R.id.todayEvent, R.color.widget_text_primary);
+            this.palette.applyTextColor(views, R.id.todayEvent, R.color.widget_text_primary);
         } else {
             views.setViewVisibility(R.id.todayStateIcon, View.GONE);
             // With items but no focal one, this shows the day's count text. With none, it shows
             // noEvents once fully synced, otherwise outOfRange.
-            views.setTextViewText(R.id.todayEvent, count > 0 ? day != null ? day.countText : "" : this.snapshot.fullySynced ? l.noEvents :
-                    l.outOfRange);
-            this.palette.setTextColor(views, R.id.todayEvent, R.color.widget_text_secondary);
+            views.setTextViewText(R.id.todayEvent, count > 0 ? day != null ? day.countLabel : "" : this.snapshot.complete ? l.emptyToday :
+                    l.refresh);
+            this.palette.applyTextColor(views, R.id.todayEvent, R.color.widget_text_secondary);
         }
         // The extra count line needs a focal item, more than one item, no status and at least 140
         // × scale of height. That is the same threshold that picks the larger day number.
-        boolean showRest = status == null && focal != null && count > 1 && this.size.height >= 140.0f * this.size.scale;
+        boolean showRest = status == null && focal != null && count > 1 && this.size.height >= 140.0f * this.size.fontScale;
         views.setViewVisibility(R.id.todayRest, showRest ? View.VISIBLE : View.GONE);
-        if (showRest) views.setTextViewText(R.id.todayRest, day != null ? day.countText : "");
+        if (showRest) views.setTextViewText(R.id.todayRest, day != null ? day.countLabel : "");
 
         String focalTime = null;
         if (focal != null) {
-            String joined = new StringBuilder(focal.timeText).append(' ').append(focal.title).toString();
+            String joined = new StringBuilder(focal.time).append(' ').append(focal.title).toString();
             int start = 0;
             int end = joined.length();
             // Retire les blancs (y compris les espaces Unicode) aux deux bouts
@@ -185,7 +185,7 @@ public final class WidgetRenderer {
         }
         // Nulls and empty strings are both dropped before joining, so a missing holiday or status
         // adds no empty separator.
-        List<?> parts = ArrayUtilsKt.filterNotNull(new String[]{day != null ? day.dateTitle : null, holiday, status, focalTime});
+        List<?> parts = ArrayUtilsKt.filterNotNull(new String[]{day != null ? day.detail : null, holiday, status, focalTime});
         ArrayList<String> nonEmpty = new ArrayList<>();
         for (Object part : parts) {
             if (((String) part).length() > 0) nonEmpty.add((String) part);
@@ -199,13 +199,13 @@ public final class WidgetRenderer {
         if (this.snapshot == null) return null;
         WidgetLabels l = this.snapshot.labels;
         // The not-connected message takes precedence over the out-of-range one.
-        if (!this.snapshot.connected) return l.notConnected;
-        return !WidgetModel.isDateInSnapshot(this.snapshot, this.today) ? l.outOfRange : null;
+        if (!this.snapshot.ready) return l.signedOut;
+        return !WidgetModel.isInRange(this.snapshot, this.today) ? l.refresh : null;
     }
 
     public final RemoteViews createMonthView() {
         WidgetSize size = this.size;
-        float s = size.scale;
+        float s = size.fontScale;
         RemoteViews views = new RemoteViews(this.context.getPackageName(), R.layout.widget_month);
         views.setViewVisibility(R.id.monthBody, View.VISIBLE);
         views.setViewVisibility(R.id.monthInfo, View.GONE);
@@ -221,14 +221,14 @@ public final class WidgetRenderer {
             views.setOnClickPendingIntent(R.id.widgetRoot, this.createPendingIntent("today", this.today, null));
             return views;
         }
-        boolean connected = this.snapshot.connected;
+        boolean connected = this.snapshot.ready;
         WidgetLabels l = this.snapshot.labels;
         // Month titles are keyed by the yyyy-MM prefix, the first 7 characters of the ISO date.
-        String title = (String) this.snapshot.monthTitles.get(this.today.toString().substring(0, 7));
+        String title = (String) this.snapshot.months.get(this.today.toString().substring(0, 7));
         views.setTextViewText(R.id.monthTitle, title != null ? title : "");
         views.setViewVisibility(R.id.monthAdd, connected ? View.VISIBLE : View.GONE);
         views.setOnClickPendingIntent(R.id.monthAdd, this.createPendingIntent("create", this.today, null));
-        views.setContentDescription(R.id.monthAdd, l.addDescription);
+        views.setContentDescription(R.id.monthAdd, l.create);
         views.setOnClickPendingIntent(R.id.widgetRoot, this.createPendingIntent("today", this.today, null));
 
         LocalDate gridStart = WidgetModel.getGridStart(this.snapshot, this.today);
@@ -237,9 +237,9 @@ public final class WidgetRenderer {
         // 31-day month whose grid starts 5 days early, (31 + 5 + 6) / 7 = 6 rows.
         int rows = (monthFirst.lengthOfMonth() + (int) ChronoUnit.DAYS.between(WidgetModel.getGridStart(this.snapshot, monthFirst), monthFirst) + 6) / 7;
         // Grille hors de la période du snapshot : un message remplace les jours
-        boolean compact = !(WidgetModel.isDateInSnapshot(this.snapshot, gridStart)
-                && WidgetModel.isDateInSnapshot(this.snapshot, gridStart.plusDays((rows * 7L) - 1L)));
-        String status = compact ? l.outOfRange : (!connected ? l.notConnected : null);
+        boolean compact = !(WidgetModel.isInRange(this.snapshot, gridStart)
+                && WidgetModel.isInRange(this.snapshot, gridStart.plusDays((rows * 7L) - 1L)));
+        String status = compact ? l.refresh : (!connected ? l.signedOut : null);
         views.setViewVisibility(R.id.monthStatus, status != null ? View.VISIBLE : View.GONE);
         views.setTextViewText(R.id.monthStatus, status != null ? status : "");
 
@@ -271,20 +271,20 @@ public final class WidgetRenderer {
             for (int column = 0; column < 7; column++) {
                 LocalDate date = gridStart.plusDays(row * 7L + column);
                 RemoteViews cell = new RemoteViews(this.context.getPackageName(), R.layout.widget_month_cell);
-                WidgetDay day = this.snapshot.dayAt(date);
+                WidgetDay day = this.snapshot.dayFor(date);
                 boolean inMonth = date.getMonth() == this.today.getMonth();
                 cell.setTextViewText(R.id.cellNumber, String.valueOf(date.getDayOfMonth()));
                 if (date.equals(this.today)) {
                     // RemoteViews can only invoke view methods by name, so the background is set
                     // through setInt.
                     cell.setInt(R.id.cellNumber, "setBackgroundResource", R.drawable.circle);
-                    this.palette.setTextColor(cell, R.id.cellNumber, R.color.widget_text_on_accent);
+                    this.palette.applyTextColor(cell, R.id.cellNumber, R.color.widget_text_on_accent);
                 } else {
-                    this.palette.setTextColor(cell, R.id.cellNumber, inMonth ? R.color.widget_text_primary : R.color.widget_text_muted);
+                    this.palette.applyTextColor(cell, R.id.cellNumber, inMonth ? R.color.widget_text_primary : R.color.widget_text_muted);
                 }
 
-                List chips = connected && day != null ? this.snapshot.itemsOf(day) : EmptyListHolder.INSTANCE;
-                int total = connected && day != null ? day.itemCount : 0;
+                List chips = connected && day != null ? this.snapshot.itemsFor(day) : EmptyListHolder.INSTANCE;
+                int total = connected && day != null ? day.count : 0;
                 // Chips and dots are exclusive. Dots appear only when no chip fits, and there are
                 // at most three of either.
                 int chipCount = maxChips > 0 ? Math.min(maxChips, chips.size()) : 0;
@@ -297,16 +297,16 @@ public final class WidgetRenderer {
                 float numberWidth = Math.max(18.0f, String.valueOf(date.getDayOfMonth()).length() * 7.5f * s + 3.0f);
                 // Estimated width of the "+n" label: "+3" at scale 1 is 2 × 0.56 × 8.5 + 1 ≈ 10.5.
                 float overflowWidth = overflow > 0 ? ("+" + overflow).length() * 0.56f * 8.5f * s + 1.0f : 0.0f;
-                String holiday = day != null ? day.holidayShort : "";
+                String holiday = day != null ? day.caption : "";
                 // A holiday name that would need truncating is dropped entirely and is never shown
                 // cut.
                 if (!WidgetModel.truncateToWidth(holiday, cellTextWidth - numberWidth - overflowWidth - 1.0f, 8.5f, s).equals(holiday))
                     holiday = "";
                 cell.setTextViewText(R.id.cellHoliday, holiday);
-                String holidayKind = day != null ? day.holidayKind : null;
+                String holidayKind = day != null ? day.captionTone : null;
                 // The colour follows the holiday kind, and any other kind uses the secondary text
                 // colour.
-                this.palette.setTextColor(cell, R.id.cellHoliday, EqualityKt.areEqual(holidayKind, "holidayCn") ? R.color.widget_holiday_cn : EqualityKt.areEqual(holidayKind, "holidayFr") ?
+                this.palette.applyTextColor(cell, R.id.cellHoliday, EqualityKt.areEqual(holidayKind, "holidayCn") ? R.color.widget_holiday_cn : EqualityKt.areEqual(holidayKind, "holidayFr") ?
                         R.color.widget_holiday_fr : R.color.widget_text_secondary);
 
                 int chipIndex = 0;
@@ -320,7 +320,7 @@ public final class WidgetRenderer {
                         cell.setViewVisibility(id, View.VISIBLE);
                         cell.setTextViewText(id, this.snapshot.showTitles ? WidgetModel.truncateToWidth(chip.title, cellTextWidth - 3.0f, 9.5f, s) : "");
                         int background;
-                        switch (chip.type) {
+                        switch (chip.tone) {
                             case "google":
                                 background = R.drawable.chip_google;
                                 break;
@@ -352,7 +352,7 @@ public final class WidgetRenderer {
                     if (dotIndex < dotCount) {
                         cell.setViewVisibility(id, View.VISIBLE);
                         int dot;
-                        switch (((WidgetItem) chips.get(dotIndex)).type) {
+                        switch (((WidgetItem) chips.get(dotIndex)).tone) {
                             case "google":
                                 dot = R.drawable.dot_google;
                                 break;
@@ -377,7 +377,7 @@ public final class WidgetRenderer {
                 }
                 cell.setViewVisibility(R.id.cellOverflow, overflow > 0 ? View.VISIBLE : View.GONE);
                 cell.setTextViewText(R.id.cellOverflow, "+" + overflow);
-                cell.setContentDescription(R.id.cellBox, day != null ? day.description : date.toString());
+                cell.setContentDescription(R.id.cellBox, day != null ? day.accessibilityLabel : date.toString());
                 cell.setOnClickPendingIntent(R.id.cellBox, this.createPendingIntent("day", date, null));
                 rowView.addView(R.id.cellDays, cell);
             }
@@ -398,14 +398,14 @@ public final class WidgetRenderer {
             return views;
         }
         WidgetLabels l = this.snapshot.labels;
-        WidgetDay day = this.snapshot.dayAt(this.today);
-        views.setTextViewText(R.id.agendaTitle, day != null ? day.dateTitle : "");
-        views.setViewVisibility(R.id.agendaAdd, this.snapshot.connected ? View.VISIBLE : View.GONE);
+        WidgetDay day = this.snapshot.dayFor(this.today);
+        views.setTextViewText(R.id.agendaTitle, day != null ? day.detail : "");
+        views.setViewVisibility(R.id.agendaAdd, this.snapshot.ready ? View.VISIBLE : View.GONE);
         views.setOnClickPendingIntent(R.id.agendaAdd, this.createPendingIntent("create", this.today, null));
-        views.setContentDescription(R.id.agendaAdd, l.addDescription);
+        views.setContentDescription(R.id.agendaAdd, l.create);
 
         WidgetSize size = this.size;
-        float s = size.scale;
+        float s = size.fontScale;
         float rowLimit = (s * 21.0f) + 8.0f;
         float w = size.height - 54.0f;
         int fullRows = (int) (w / (38.0f * s + 12.0f));
@@ -417,7 +417,7 @@ public final class WidgetRenderer {
 
         long nowMillis = this.now.toEpochMilli();
         ArrayList<WidgetItem> listed = new ArrayList<>();
-        for (Object index : this.snapshot.upcomingIndices) {
+        for (Object index : this.snapshot.upcoming) {
             WidgetItem item = (WidgetItem) CollectionUtilsKt.getOrNull(this.snapshot.items, ((Number) index).intValue());
             if (item != null) listed.add(item);
         }
@@ -428,8 +428,8 @@ public final class WidgetRenderer {
         // complete is false only when today is before rangeEnd and either enough upcoming items
         // fill the slots or the agenda is both complete and fully synced. It selects the
         // empty-list message below.
-        boolean complete = !(WidgetModel.instantToLocalDate(this.snapshot, this.now).compareTo(this.snapshot.rangeEnd) < 0
-                && (upcoming.size() >= maxItems || this.snapshot.agendaComplete && this.snapshot.fullySynced));
+        boolean complete = !(WidgetModel.instantToLocalDate(this.snapshot, this.now).compareTo(this.snapshot.coverageEnd) < 0
+                && (upcoming.size() >= maxItems || this.snapshot.upcomingComplete && this.snapshot.complete));
 
         // Les maxItems premiers éléments à venir
         if (maxItems < 0) {
@@ -460,7 +460,7 @@ public final class WidgetRenderer {
         String status = this.statusText();
         if (status == null) {
             // An empty list shows outOfRange when complete, otherwise noUpcoming.
-            if (items.isEmpty()) status = complete ? l.outOfRange : l.noUpcoming;
+            if (items.isEmpty()) status = complete ? l.refresh : l.empty;
         }
         views.setViewVisibility(R.id.agendaStatus, status != null ? View.VISIBLE : View.GONE);
         views.setTextViewText(R.id.agendaStatus, status != null ? status : "");
@@ -471,17 +471,17 @@ public final class WidgetRenderer {
                 WidgetItem item = (WidgetItem) o;
                 RemoteViews row = new RemoteViews(this.context.getPackageName(),
                         condensed ? R.layout.widget_agenda_item_compact : R.layout.widget_agenda_item);
-                String typeKey = item.type;
-                LocalDate start = item.startDate;
+                String typeKey = item.tone;
+                LocalDate start = item.date;
                 String title = item.title;
-                row.setImageViewResource(R.id.agendaMarker, WidgetsKt.typeIcon(typeKey));
+                row.setImageViewResource(R.id.agendaMarker, WidgetsKt.sourceIcon(typeKey));
                 row.setTextViewText(R.id.agendaItemTitle, title);
                 // Items that started before today are listed under today.
                 LocalDate date = start.compareTo(this.today) < 0 ? this.today : start;
                 String dateText = date.equals(this.today) ? l.today :
-                        date.equals(this.today.plusDays(1L)) ? l.tomorrow : item.dateText;
-                String timeText = item.allDay ? l.allDay :
-                        item.startMillis != null && start.equals(date) ? item.timeRange : "";
+                        date.equals(this.today.plusDays(1L)) ? l.tomorrow : item.dateLabel;
+                String timeText = item.allDay ? l.allDayLabel :
+                        item.start != null && start.equals(date) ? item.range : "";
                 ArrayList<String> metaParts = new ArrayList<>();
                 for (Object part : ListBuildersKt.listOf(new String[]{dateText, timeText})) {
                     if (((String) part).length() > 0) metaParts.add((String) part);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AtomicFile;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public final class WidgetStore {
             }
             // Exactly seven weekday labels are required; any other count gives null.
             if (weekdays.size() != 7) {
-                NativeSecurityKt.fail();
+                NativeSecurityKt.throwInvalidInput();
                 return null;
             }
             WidgetLabels widgetLabels = new WidgetLabels(todayLabel, tomorrowLabel, allDayLabel, emptyLabel, emptyTodayLabel, signedOutLabel, refreshLabel, createLabel, separator, weekdays);
@@ -148,23 +149,23 @@ public final class WidgetStore {
      * Checks schema version 1, a full parse and an encoded size of at most 1 MiB (1048576 bytes)
      * before writing. It then redraws every widget.
      */
-    public static JSONObject publish(Context context, JSONObject input) throws JSONException {
+    public static JSONObject publish(Context context, JSONObject input) throws JSONException, IOException {
         if (input.optInt("schemaVersion") != 1) {
-            NativeSecurityKt.fail();
+            NativeSecurityKt.throwInvalidInput();
         }
         if (parseSnapshot(input) == null) {
-            NativeSecurityKt.fail();
+            NativeSecurityKt.throwInvalidInput();
         }
         String snapshotString = input.toString();
         byte[] encodedBytes = snapshotString.getBytes(CharsetConstants.CHARSET);
         if (encodedBytes.length > 1048576) {
-            NativeSecurityKt.fail();
+            NativeSecurityKt.throwInvalidInput();
         }
         synchronized (LOCK) {
             // Written under LOCK so that a concurrent read or publish cannot interleave with it.
             File storeFile = new File(context.getNoBackupFilesDir(), "widgets-v1.json");
             AtomicFile atomicFile = new AtomicFile(storeFile);
-            NativeSecurityKt.writeFile(atomicFile, encodedBytes);
+            NativeSecurityKt.writeAtomically(atomicFile, encodedBytes);
         }
         // Runs after LOCK is released. refreshAll reads the file back through read, which takes
         // LOCK itself.

@@ -66,8 +66,8 @@ public final class WidgetUpdater {
             long nextBoundary;
             if (widgetSnapshot != null) {
                 long nowMillis = now.toEpochMilli();
-                long nextMidnight = WidgetModel.currentDate(widgetSnapshot, now).plusDays(1L).atStartOfDay(widgetSnapshot.zone).toInstant().toEpochMilli();
-                LocalDate today = WidgetModel.currentDate(widgetSnapshot, now);
+                long nextMidnight = WidgetModel.instantToLocalDate(widgetSnapshot, now).plusDays(1L).atStartOfDay(widgetSnapshot.zone).toInstant().toEpochMilli();
+                LocalDate today = WidgetModel.instantToLocalDate(widgetSnapshot, now);
                 ArrayList upcomingIndexes = widgetSnapshot.upcoming;
                 ArrayList upcomingItems = new ArrayList<>();
                 int size = upcomingIndexes.size();
@@ -87,7 +87,7 @@ public final class WidgetUpdater {
                 ArrayList candidates = CollectionUtilsKt.plus(upcomingItems, day != null ? widgetSnapshot.itemsFor(day) : EmptyLists.EMPTY);
                 ArrayList boundaries = new ArrayList<>(CollectionSizes.sizeOrDefault(candidates));
                 for (Object candidate : candidates) {
-                    boundaries.add(Long.valueOf(WidgetModel.itemBoundary(widgetSnapshot, (WidgetItem) candidate)));
+                    boundaries.add(Long.valueOf(WidgetModel.getEndMillis(widgetSnapshot, (WidgetItem) candidate)));
                 }
                 ArrayList futureBoundaries = new ArrayList<>();
                 for (Object boundary : boundaries) {
