@@ -56,16 +56,17 @@ public final class AppUpdates {
 	}
 	public final JSONObject handle(JSONObject request) throws IOException, JSONException, NoSuchAlgorithmException {
 		NativeSecurityKt.requireKnownKeys(request, "schemaVersion", "action", "url", "sha256", "size");
-		if (request.getInt("schemaVersion") != 1 || !request.getString("action").equals("install")) {
+		// A missing field reads as a default that fails its check, so it is INVALID_INPUT too.
+		if (request.optInt("schemaVersion") != 1 || !request.optString("action").equals("install")) {
 			NativeSecurityKt.throwInvalidInput();
 		}
 		URI url = null;
 		try {
-			url = new URI(request.getString("url"));
+			url = new URI(request.optString("url"));
 		} catch (URISyntaxException e) {
 		}
-		final var sha256 = request.getString("sha256");
-		final var size = request.getLong("size");
+		final var sha256 = request.optString("sha256");
+		final var size = request.optLong("size");
 		// The url is checked as SessionScope checks a backend: https, with a host.
 		if (url == null || !"https".equals(url.getScheme()) || url.getHost() == null || !Pattern.compile("[0-9a-f]{64}").matcher(sha256).matches() || size <= 0) {
 			NativeSecurityKt.throwInvalidInput();
