@@ -1,15 +1,13 @@
-// Stand-in for AndroidX's system bar style: the scrim colour of a bar in light and in dark mode.
+// Stand-in for AndroidX's system bar style: the scrim colour of a bar in light and in dark mode (the caller detects the mode).
 package unnamed;
 
 public final class BarStyle {
     public final int lightScrim;
     public final int darkScrim;
-    public final DarkModeDetector detector;
 
     public BarStyle(int lightScrim, int darkScrim, DarkModeDetector detector) {
         this.lightScrim = lightScrim;
         this.darkScrim = darkScrim;
-        this.detector = detector;
     }
 
     public int scrim(boolean dark) {

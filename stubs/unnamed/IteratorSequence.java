@@ -4,11 +4,9 @@ package unnamed;
 import java.util.Iterator;
 
 public final class IteratorSequence implements Iterable<Object> {
-    public final int kind;
     private final Iterator<?> iterator;
 
     public IteratorSequence(int kind, Iterator<?> iterator) {
-        this.kind = kind;
         this.iterator = iterator;
     }
 

@@ -10,9 +10,8 @@ import android.view.WindowInsets;
  * edge stays clear of them, and consumes those insets.
  */
 public final class ContentInsetsListener implements View.OnApplyWindowInsetsListener {
-	public final int kind;
+	// The number names this listener among the app's callbacks; it has no other use here.
 	public ContentInsetsListener(int kind) {
-		this.kind = kind;
 	}
 	@Override
 	public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {

@@ -8,11 +8,9 @@ import com.lornebex.app.NativePlugin;
  * Runs one plugin command off the calling thread, on the executor it is handed to.
  */
 public final class InvokeTask implements Runnable {
-	public final int kind;
 	public final NativePlugin plugin;
 	public final Invoke invoke;
 	public InvokeTask(int kind, NativePlugin plugin, Invoke invoke) {
-		this.kind = kind;
 		this.plugin = plugin;
 		this.invoke = invoke;
 	}
