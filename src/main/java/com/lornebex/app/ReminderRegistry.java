@@ -280,6 +280,14 @@ public final class ReminderRegistry {
     // carries the old revision, and deliverReminder then ignores it.
     writeState(nextState);
     final String workspaceId = state.optString("activeWorkspaceId");
+    // Items the next state keeps unchanged in the same workspace, as a removal leaves them, keep
+    // their shown notification.
+    final HashSet<String> kept = new HashSet<String>();
+    for (int index = 0; index < nextState.getJSONArray("items").length(); index += 1) {
+      if (workspaceId.equals(nextState.optString("activeWorkspaceId"))) {
+        kept.add(nextState.getJSONArray("items").getJSONObject(index).toString());
+      }
+    }
     for (int index = 0; index < state.getJSONArray("items").length(); index += 1) {
       final JSONObject item = state.getJSONArray("items").getJSONObject(index);
       // PendingIntent matching ignores extras, so this cancels the alarm for the same workspace
@@ -287,10 +295,12 @@ public final class ReminderRegistry {
       context.getSystemService(AlarmManager.class).cancel(
         createReminderIntent(workspaceId, item.getString("id"), state.getLong("revision"))
       );
-      context.getSystemService(NotificationManager.class).cancel(
-        NativeSecurityKt.sha256Hex(workspaceId + ":" + item.getString("id")),
-        0
-      );
+      if (!kept.contains(item.toString())) {
+        context.getSystemService(NotificationManager.class).cancel(
+          NativeSecurityKt.sha256Hex(workspaceId + ":" + item.getString("id")),
+          0
+        );
+      }
     }
     scheduleAlarms(nextState);
     int scheduled = 0;

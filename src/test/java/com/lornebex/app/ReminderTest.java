@@ -100,6 +100,21 @@ public class ReminderTest {
     }
 
     @Test
+    public void cancelClearsTheNotificationOfTheRemovedReminderOnly() throws Exception {
+        String fireAt = soon();
+        reconcile("ws-1", 0, item("a", fireAt), item("b", Instant.now().plus(1, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS).toString()));
+        waitPast(fireAt);
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject cancel = new JSONObject().put("schemaVersion", 1).put("workspaceId", "ws-1").put("expectedRevision", 1);
+        host.execute("reminders_cancel", new JSONObject(cancel.toString()).put("ids", new JSONArray().put("b")));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(notifications).size());
+        host.execute("reminders_cancel", cancel.put("expectedRevision", 2).put("ids", new JSONArray().put("a")));
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
     public void dueAlarmPostsTheNotificationWhoseTapActivatesOnce() throws Exception {
         fireDueReminder();
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
