@@ -283,8 +283,8 @@ public final class ReminderRegistry {
     // Items the next state keeps unchanged in the same workspace, as a removal leaves them, keep
     // their shown notification.
     final HashSet<String> kept = new HashSet<String>();
-    for (int index = 0; index < nextState.getJSONArray("items").length(); index += 1) {
-      if (workspaceId.equals(nextState.optString("activeWorkspaceId"))) {
+    if (workspaceId.equals(nextState.optString("activeWorkspaceId"))) {
+      for (int index = 0; index < nextState.getJSONArray("items").length(); index += 1) {
         kept.add(nextState.getJSONArray("items").getJSONObject(index).toString());
       }
     }
