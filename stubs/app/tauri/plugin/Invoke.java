@@ -1,16 +1,22 @@
-// Stand-in for the Tauri runtime's Invoke: one call from the web side, with its raw JSON arguments (c) and the way back for its reply.
+// Stand-in for the Tauri runtime's Invoke: one call from the web side, with its JSON arguments and the way back for its reply.
 package app.tauri.plugin;
 
 import java.util.function.Consumer;
 
+import org.json.JSONException;
+
 public class Invoke {
-    /** The raw JSON arguments of the call. */
-    public final String c;
+    private final String argsJson;
     private final Consumer<JSObject> reply;
 
-    public Invoke(String c, Consumer<JSObject> reply) {
-        this.c = c;
+    public Invoke(String argsJson, Consumer<JSObject> reply) {
+        this.argsJson = argsJson;
         this.reply = reply;
+    }
+
+    /** The call's arguments, parsed afresh on each call. */
+    public JSObject getArgs() throws JSONException {
+        return new JSObject(argsJson);
     }
 
     /** Hands the reply to whoever sent the call. */

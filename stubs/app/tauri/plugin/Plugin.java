@@ -1,4 +1,4 @@
-// Stand-in for the Tauri runtime's Plugin base class: the resume hook b and permission requests by alias.
+// Stand-in for the Tauri runtime's Plugin base class: the resume hook and permission requests by alias.
 package app.tauri.plugin;
 
 import android.app.Activity;
@@ -23,7 +23,7 @@ public abstract class Plugin {
     }
 
     /** Called on each resume of a TauriActivity; nothing by default. */
-    public void b(TauriActivity activity) {
+    public void onResume(TauriActivity activity) {
     }
 
     /**

@@ -1,12 +1,12 @@
-// Stand-in for the Tauri runtime's PluginHandle: a loaded plugin (b) under its name.
+// Stand-in for the Tauri runtime's PluginHandle: a loaded plugin (instance) under its name.
 package app.tauri.plugin;
 
 public class PluginHandle {
     public final String name;
-    public final Plugin b;
+    public final Plugin instance;
 
-    public PluginHandle(String name, Plugin b) {
+    public PluginHandle(String name, Plugin instance) {
         this.name = name;
-        this.b = b;
+        this.instance = instance;
     }
 }

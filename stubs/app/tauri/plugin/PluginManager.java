@@ -1,5 +1,5 @@
-// Stand-in for the Tauri runtime's PluginManager: the one manager (a), the registered activities (b, current c),
-// the loaded plugins by name (d), and the runtime's part that loads a plugin and sends it a command.
+// Stand-in for the Tauri runtime's PluginManager: the one manager, the registered activities and the current one,
+// the loaded plugins by name, and the runtime's part that loads a plugin and sends it a command.
 package app.tauri.plugin;
 
 import app.tauri.annotation.Command;
@@ -12,24 +12,24 @@ import java.util.Map;
 import unnamed.ActivityRef;
 
 public final class PluginManager {
-    public static final PluginManager a = new PluginManager();
-    public static final Map<ActivityRef, Boolean> b = new LinkedHashMap<>();
-    public static ActivityRef c;
-    public static final Map<String, PluginHandle> d = new LinkedHashMap<>();
+    public static final PluginManager INSTANCE = new PluginManager();
+    public static final Map<ActivityRef, Boolean> activities = new LinkedHashMap<>();
+    public static ActivityRef currentActivity;
+    public static final Map<String, PluginHandle> plugins = new LinkedHashMap<>();
 
     /** Registers the activity and makes it the current one. */
-    public static void b(ActivityRef activity) {
-        b.put(activity, Boolean.TRUE);
-        c = activity;
+    public static void onCreate(ActivityRef activity) {
+        activities.put(activity, Boolean.TRUE);
+        currentActivity = activity;
     }
 
     public void load(String name, Plugin plugin) {
-        d.put(name, new PluginHandle(name, plugin));
+        plugins.put(name, new PluginHandle(name, plugin));
     }
 
     /** Sends the invoke to the @Command method of that name on the plugin loaded under pluginName. */
     public void run(String pluginName, String command, Invoke invoke) throws Exception {
-        Plugin plugin = d.get(pluginName).b;
+        Plugin plugin = plugins.get(pluginName).instance;
         Method method = plugin.getClass().getMethod(command, Invoke.class);
         if (!method.isAnnotationPresent(Command.class)) throw new NoSuchMethodException(command);
         try {

@@ -49,13 +49,13 @@ public class Example {
         AndroidKeyStoreProvider.install();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity activity = controller.get();
-        PluginManager.a.load("native", new NativePlugin(activity));
+        PluginManager.INSTANCE.load("native", new NativePlugin(activity));
         controller.start().resume();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("example.input")))) {
             if (line.isBlank()) continue;
             if (line.startsWith("{")) {
                 BlockingQueue<JSObject> replies = new LinkedBlockingQueue<>();
-                PluginManager.a.run("native", "execute", new Invoke(line, replies::add));
+                PluginManager.INSTANCE.run("native", "execute", new Invoke(line, replies::add));
                 JSObject reply = replies.poll(60, TimeUnit.SECONDS);
                 System.out.println(reply == null ? "{\"error\":\"no reply within 60 s\"}" : reply.toString());
             } else {

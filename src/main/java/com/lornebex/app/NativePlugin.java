@@ -35,7 +35,7 @@ public final class NativePlugin extends Plugin {
 		this.appUpdates = new AppUpdates(this.activity);
 	}
 	// Starts one background task on each executor. A rejected submission is ignored.
-	@Override public final void b(TauriActivity tauriActivity) {
+	@Override public final void onResume(TauriActivity tauriActivity) {
 		try {
 			updateExecutor.execute(new BackgroundTask(6, this));
 		} catch (Exception e) {
@@ -48,21 +48,21 @@ public final class NativePlugin extends Plugin {
 	@Command public final void execute(Invoke invoke) throws JSONException {
 		// Progress is answered on the calling thread, so it is not queued behind the running
 		// update.
-		if (EqualityKt.areEqual((new JSObject(invoke.c)).optString("action"), "app_update")) {
-			final var request = (new JSObject(invoke.c)).optJSONObject("request");
+		if (EqualityKt.areEqual(invoke.getArgs().optString("action"), "app_update")) {
+			final var request = invoke.getArgs().optJSONObject("request");
 			if (EqualityKt.areEqual((request == null ? null : request.optString("action")), "progress")) {
 				final var appUpdates = this.appUpdates;
 				resolveInvoke(invoke, (new JSONObject()).put("downloaded", appUpdates.downloadedBytes).put("total", appUpdates.downloadSize));
 				return;
 			}
 		}
-		if (EqualityKt.areEqual((new JSObject(invoke.c)).optString("action"), "native_request_notification_permission")) {
+		if (EqualityKt.areEqual(invoke.getArgs().optString("action"), "native_request_notification_permission")) {
 			// The permission request runs inline instead of going through an executor.
 			runCommand(invoke);
 			return;
 		}
 		try {
-			(EqualityKt.areEqual((new JSObject(invoke.c)).optString("action"), "app_update") ? updateExecutor : commandExecutor).execute(new InvokeTask(2, this, invoke));
+			(EqualityKt.areEqual(invoke.getArgs().optString("action"), "app_update") ? updateExecutor : commandExecutor).execute(new InvokeTask(2, this, invoke));
 		} catch (Exception e) {
 			resolveInvoke(invoke, (new JSONObject()).put("error", (new JSONObject()).put("code", "PLATFORM_OPERATION_FAILED")));
 		}
@@ -81,7 +81,7 @@ public final class NativePlugin extends Plugin {
 		try {
 			final Context context = this.activity;
 			try {
-				final var object = new JSObject(invoke.c);
+				final var object = invoke.getArgs();
 				// Extra top-level keys are rejected; only the allowed keys may appear.
 				NativeSecurityKt.requireKnownKeys(object, "action", "request");
 				final JSONObject request = object.getJSONObject("request");

@@ -20,22 +20,22 @@ public abstract class TauriActivity extends WryActivity {
     super.onCreate(savedInstanceState);
 
     // Register this activity with the plugin manager
-    PluginManager.b(this);
+    PluginManager.onCreate(this);
   }
 
   @Override
   public final void onResume() {
     super.onResume();
-    // Every handle in PluginManager.d is called with this activity on each resume.
-    for (PluginHandle handle : PluginManager.d.values()) {
-      handle.b.b(this);
+    // Every handle in PluginManager.plugins is called with this activity on each resume.
+    for (PluginHandle handle : PluginManager.plugins.values()) {
+      handle.instance.onResume(this);
     }
   }
 
   @Override
   public final void onPause() {
     super.onPause();
-    for (PluginHandle handle : PluginManager.d.values()) {
+    for (PluginHandle handle : PluginManager.plugins.values()) {
       // Nothing is forwarded to plugins for this event.
     }
   }
@@ -43,7 +43,7 @@ public abstract class TauriActivity extends WryActivity {
   @Override
   public final void onStop() {
     super.onStop();
-    for (PluginHandle handle : PluginManager.d.values()) {
+    for (PluginHandle handle : PluginManager.plugins.values()) {
       // Nothing is forwarded to plugins for this event.
     }
   }
@@ -51,23 +51,23 @@ public abstract class TauriActivity extends WryActivity {
   @Override
   public final void onDestroy() {
     super.onDestroy();
-    for (PluginHandle handle : PluginManager.d.values()) {
+    for (PluginHandle handle : PluginManager.plugins.values()) {
       // Nothing is forwarded to plugins for this event.
     }
 
     // Remove and update the plugin manager references
-    PluginManager.b.remove(this);
-    // If this activity was PluginManager.c, it is replaced by the first remaining key of
-    // PluginManager.b, or by null when none remain.
-    if (EqualityKt.areEqual(PluginManager.c, this)) {
-      PluginManager.c = (ActivityRef) CollectionUtilsKt.firstOrNull(PluginManager.b.keySet());
+    PluginManager.activities.remove(this);
+    // If this activity was the current one, it is replaced by the first remaining registered
+    // activity, or by null when none remain.
+    if (EqualityKt.areEqual(PluginManager.currentActivity, this)) {
+      PluginManager.currentActivity = (ActivityRef) CollectionUtilsKt.firstOrNull(PluginManager.activities.keySet());
     }
   }
 
   @Override
   public void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
-    for (PluginHandle handle : PluginManager.d.values()) {
+    for (PluginHandle handle : PluginManager.plugins.values()) {
       // Nothing is forwarded to plugins for this event.
     }
   }
@@ -75,7 +75,7 @@ public abstract class TauriActivity extends WryActivity {
   @Override
   public final void onRestart() {
     super.onRestart();
-    for (PluginHandle handle : PluginManager.d.values()) {
+    for (PluginHandle handle : PluginManager.plugins.values()) {
       // Nothing is forwarded to plugins for this event.
     }
   }
@@ -83,16 +83,16 @@ public abstract class TauriActivity extends WryActivity {
   @Override
   public final void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    for (PluginHandle handle : PluginManager.d.values()) {
+    for (PluginHandle handle : PluginManager.plugins.values()) {
       // Nothing is forwarded to plugins for this event.
     }
   }
 
   /**
-   * Returns the static PluginManager.a, so all activities share one instance.
+   * Returns the static PluginManager.INSTANCE, so all activities share one instance.
    */
   public final PluginManager getPluginManager() {
-    return PluginManager.a;
+    return PluginManager.INSTANCE;
   }
 
   @Override

@@ -21,7 +21,7 @@ public class AppStartTest {
     @Test
     public void startsWithThePluginLoadedAndRefusesAnUnknownAction() throws Exception {
         PluginHost host = new PluginHost();
-        assertSame(host.activity, PluginManager.c);
+        assertSame(host.activity, PluginManager.currentActivity);
         // Edge to edge: a transparent status bar over the content, a light scrim behind the navigation bar.
         assertEquals(0, host.activity.getWindow().getStatusBarColor());
         assertEquals(ScrimColors.light, host.activity.getWindow().getNavigationBarColor());

@@ -25,7 +25,7 @@ final class PluginHost {
         controller = Robolectric.buildActivity(MainActivity.class).create();
         activity = controller.get();
         plugin = new NativePlugin(activity);
-        PluginManager.a.load("native", plugin);
+        PluginManager.INSTANCE.load("native", plugin);
         controller.start().resume();
         drain();
     }
@@ -39,7 +39,7 @@ final class PluginHost {
     JSONObject execute(String action, Object request) throws Exception {
         BlockingQueue<JSObject> replies = new LinkedBlockingQueue<>();
         String args = new JSONObject().put("action", action).put("request", request).toString();
-        PluginManager.a.run("native", "execute", new Invoke(args, replies::add));
+        PluginManager.INSTANCE.run("native", "execute", new Invoke(args, replies::add));
         JSObject reply = replies.poll(30, TimeUnit.SECONDS);
         if (reply == null) throw new AssertionError("no reply to " + action);
         return reply;
