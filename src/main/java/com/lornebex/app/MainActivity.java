@@ -14,6 +14,9 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.BarStyle;
 import unnamed.ContentInsetsListener;
 import unnamed.DarkModeDetector;
@@ -23,10 +26,8 @@ import unnamed.EdgeToEdgeApi29;
 import unnamed.EdgeToEdgeApi30;
 import unnamed.EdgeToEdgeImpl;
 import unnamed.EdgeToEdgeLegacy;
-import unnamed.EqualityKt;
 import unnamed.InsetsDispatch;
 import unnamed.InsetsSetup;
-import unnamed.Lists;
 import unnamed.ScrimColors;
 
 /**
@@ -87,9 +88,9 @@ public final class MainActivity extends TauriActivity {
 			final var uri2 = (intent == null ? null : intent.getData());
 			// A reminder link is only stored here. Its extras are matched against the registry
 			// when consumeActivation runs.
-			if ((scheme2 = (uri2 == null ? null : uri2.getScheme())) != null && EqualityKt.areEqual(scheme2, "calendrier-reminder")) {
+			if ((scheme2 = (uri2 == null ? null : uri2.getScheme())) != null && Intrinsics.areEqual(scheme2, "calendrier-reminder")) {
 				final var uri3 = intent.getData();
-				if (EqualityKt.areEqual((uri3 == null ? null : uri3.getHost()), "open")) {
+				if (Intrinsics.areEqual((uri3 == null ? null : uri3.getHost()), "open")) {
 					synchronized ((lock))  {
 						// Stores a copy and replaces any earlier pending reminder intent.
 						pendingIntent = new Intent(intent);
@@ -98,10 +99,10 @@ public final class MainActivity extends TauriActivity {
 			}
 			if (shouldOpenSurface) {
 				final var uri = (intent == null ? null : intent.getData());
-				if (EqualityKt.areEqual((uri == null ? null : uri.getScheme()), "calendrier-widget") && EqualityKt.areEqual(uri.getHost(), "open")) {
+				if (Intrinsics.areEqual((uri == null ? null : uri.getScheme()), "calendrier-widget") && Intrinsics.areEqual(uri.getHost(), "open")) {
 					final var segments = uri.getPathSegments();
 					final var action = (segments.size() == 1 ? segments.get(0) : null);
-					if (action != null && Lists.listOf(new String[] {"today", "day", "record", "create"}).contains(action)) {
+					if (action != null && CollectionsKt.listOf(new String[] {"today", "day", "record", "create"}).contains(action)) {
 						final var workspaceHash = uri.getQueryParameter("w");
 						// The workspace hash must be 64 lowercase hex characters, or nothing is
 						// stored.
@@ -161,14 +162,14 @@ public final class MainActivity extends TauriActivity {
 			}
 			// The default of -1 matches only if the stored revision is also -1.
 			final var revision = intent.getLongExtra("reminderRevision", -1L);
-			if (!EqualityKt.areEqual(state.optString("activeWorkspaceId"), workspaceId) || state.getLong("revision") != revision) {
+			if (!Intrinsics.areEqual(state.optString("activeWorkspaceId"), workspaceId) || state.getLong("revision") != revision) {
 				return null;
 			}
 			final var uri = intent.getData();
 			// The link must be exactly the hashed form of the extras, so data and extras must
 			// agree.
 			final var expectedUri = ("calendrier-reminder://open/" + NativeSecurityKt.sha256Hex(workspaceId) + "/" + NativeSecurityKt.sha256Hex(reminderId));
-			if (!EqualityKt.areEqual((uri == null ? null : uri.toString()), expectedUri)) {
+			if (!Intrinsics.areEqual((uri == null ? null : uri.toString()), expectedUri)) {
 				return null;
 			}
 			final var reminder = new ArrayList<JSONObject>();
@@ -179,14 +180,14 @@ public final class MainActivity extends TauriActivity {
 			}
 			JSONObject reminder2 = null;
 			for (final var element : reminder)  {
-				if (EqualityKt.areEqual(element.getString("id"), reminderId)) {
+				if (Intrinsics.areEqual(element.getString("id"), reminderId)) {
 					reminder2 = element;
 					break;
 				}
 			}
 			final var reminder3 = reminder2;
 			// The reminder must exist, be marked delivered, and belong to the same record.
-			if (reminder3 == null || reminder3.optBoolean("delivered", false) != true || !EqualityKt.areEqual(reminder3.getString("recordId"), recordId)) {
+			if (reminder3 == null || reminder3.optBoolean("delivered", false) != true || !Intrinsics.areEqual(reminder3.getString("recordId"), recordId)) {
 				return null;
 			}
 			// Returns the workspace hash, never the raw workspace id.

@@ -19,8 +19,9 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.BackgroundTask;
-import unnamed.EqualityKt;
 import unnamed.InvokeTask;
 
 @TauriPlugin(permissions = {@Permission(strings = "android.permission.POST_NOTIFICATIONS", alias = "notifications")})
@@ -48,21 +49,21 @@ public final class NativePlugin extends Plugin {
 	@Command public final void execute(Invoke invoke) throws JSONException {
 		// Progress is answered on the calling thread, so it is not queued behind the running
 		// update.
-		if (EqualityKt.areEqual(invoke.getArgs().optString("action"), "app_update")) {
+		if (Intrinsics.areEqual(invoke.getArgs().optString("action"), "app_update")) {
 			final var request = invoke.getArgs().optJSONObject("request");
-			if (EqualityKt.areEqual((request == null ? null : request.optString("action")), "progress")) {
+			if (Intrinsics.areEqual((request == null ? null : request.optString("action")), "progress")) {
 				final var appUpdates = this.appUpdates;
 				resolveInvoke(invoke, (new JSONObject()).put("downloaded", appUpdates.downloadedBytes).put("total", appUpdates.downloadSize));
 				return;
 			}
 		}
-		if (EqualityKt.areEqual(invoke.getArgs().optString("action"), "native_request_notification_permission")) {
+		if (Intrinsics.areEqual(invoke.getArgs().optString("action"), "native_request_notification_permission")) {
 			// The permission request runs inline instead of going through an executor.
 			runCommand(invoke);
 			return;
 		}
 		try {
-			(EqualityKt.areEqual(invoke.getArgs().optString("action"), "app_update") ? updateExecutor : commandExecutor).execute(new InvokeTask(2, this, invoke));
+			(Intrinsics.areEqual(invoke.getArgs().optString("action"), "app_update") ? updateExecutor : commandExecutor).execute(new InvokeTask(2, this, invoke));
 		} catch (Exception e) {
 			resolveInvoke(invoke, (new JSONObject()).put("error", (new JSONObject()).put("code", "PLATFORM_OPERATION_FAILED")));
 		}

@@ -9,10 +9,9 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import unnamed.ArrayChecks;
-import unnamed.CharsetConstants;
-import unnamed.IteratorSequence;
-import unnamed.OnceSequence;
+import kotlin.collections.ArraysKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
 
 public final class NativeSecurityKt {
 	/**
@@ -33,7 +32,7 @@ public final class NativeSecurityKt {
 	 * Returns 64 lowercase hex characters from the UTF-8 bytes of the value.
 	 */
 	public static String sha256Hex(String value) throws IOException, NoSuchAlgorithmException {
-		final var digestBytes = MessageDigest.getInstance("SHA-256").digest(value.getBytes(CharsetConstants.UTF_8));
+		final var digestBytes = MessageDigest.getInstance("SHA-256").digest(value.getBytes(Charsets.UTF_8));
 		final var builder = new StringBuilder();
 		for (byte b : digestBytes) {
 			builder.append(String.format("%02x", b));
@@ -59,10 +58,10 @@ public final class NativeSecurityKt {
 	 * passes.
 	 */
 	public static void requireKnownKeys(JSONObject object, String... allowed) {
-		final var keyIterator = new OnceSequence(new IteratorSequence(1, object.keys())).iterator();
+		final var keyIterator = SequencesKt.constrainOnce(SequencesKt.asSequence(object.keys())).iterator();
 		while (keyIterator.hasNext())  {
 			final var key = (String) keyIterator.next();
-			if (!ArrayChecks.contains(allowed, key)) {
+			if (!ArraysKt.contains(allowed, key)) {
 				throwInvalidInput();
 			}
 		}

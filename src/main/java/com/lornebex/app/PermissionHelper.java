@@ -6,7 +6,8 @@ import android.os.Build;
 
 import java.util.ArrayList;
 
-import unnamed.Lists;
+import kotlin.collections.CollectionsKt;
+
 import unnamed.PermissionCompat;
 
 public final class PermissionHelper {
@@ -20,7 +21,7 @@ public final class PermissionHelper {
 			permissions = null;
 		}
 		// Returns false if the lookup fails or the manifest requests no permissions.
-		return !(permissions == null || permissions.length == 0) && ((new ArrayList<>((Lists.listOf((Object[]) permissions)))).contains(permission));
+		return !(permissions == null || permissions.length == 0) && ((new ArrayList<>((CollectionsKt.listOf((Object[]) permissions)))).contains(permission));
 	}
 	public static boolean hasAllPermissions(Context context, String[] permissions) {
 		for (final var permission : permissions)  {

@@ -23,7 +23,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CharsetConstants;
+import kotlin.text.Charsets;
+
 import unnamed.NotificationBuilders;
 
 public final class ReminderRegistry {
@@ -405,7 +406,7 @@ public final class ReminderRegistry {
       throw new NativeFailure("PLATFORM_OPERATION_FAILED");
     }
     final JSONObject state =
-      new JSONObject(new String(getStateFile().readFully(), CharsetConstants.DEFAULT));
+      new JSONObject(new String(getStateFile().readFully(), Charsets.UTF_8));
     if (state.getInt("schemaVersion") != 1) {
       throw new NativeFailure("PLATFORM_OPERATION_FAILED");
     }
@@ -413,7 +414,7 @@ public final class ReminderRegistry {
   }
 
   public final void writeState(final JSONObject state) throws IOException {
-    NativeSecurityKt.writeAtomically(getStateFile(), state.toString().getBytes(CharsetConstants.DEFAULT));
+    NativeSecurityKt.writeAtomically(getStateFile(), state.toString().getBytes(Charsets.UTF_8));
   }
 
   public final AtomicFile getStateFile() {

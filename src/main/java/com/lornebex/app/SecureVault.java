@@ -32,8 +32,8 @@ import javax.crypto.spec.GCMParameterSpec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CharsetConstants;
-import unnamed.EqualityKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Stores at most one encrypted session per backend and account scope. Each scope has its own
@@ -91,7 +91,7 @@ public final class SecureVault {
                     .build());
                 key = generator.generateKey();
             }
-            var plaintext = session.toString().getBytes(CharsetConstants.DEFAULT);
+            var plaintext = session.toString().getBytes(Charsets.UTF_8);
             try {
                 var cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 cipher.init(Cipher.ENCRYPT_MODE, key);
@@ -107,7 +107,7 @@ public final class SecureVault {
                     .put("ciphertext", Base64.encodeToString(ciphertext, Base64.NO_WRAP));
                 NativeSecurityKt.writeAtomically(
                     sessionFile(scope),
-                    envelope.toString().getBytes(CharsetConstants.DEFAULT));
+                    envelope.toString().getBytes(Charsets.UTF_8));
                 return new JSONObject().put("status", "stored");
             } finally {
                 // Clears the plaintext bytes whether encryption succeeds or throws. The session
@@ -140,7 +140,7 @@ public final class SecureVault {
                     if (file.getBaseFile().length() > 8192L) {
                         throw new NativeFailure("INVALID_INPUT");
                     }
-                    var envelope = new JSONObject(new String(file.readFully(), CharsetConstants.DEFAULT));
+                    var envelope = new JSONObject(new String(file.readFully(), Charsets.UTF_8));
                     NativeSecurityKt.requireKnownKeys(envelope, "schemaVersion", "iv", "ciphertext");
                     if (envelope.getInt("schemaVersion") != 1) {
                         // throwInvalidInput() always throws
@@ -167,7 +167,7 @@ public final class SecureVault {
                     var plaintext = cipher.doFinal(Base64.decode(envelope.getString("ciphertext"), Base64.NO_WRAP));
                     try {
                         var session = new JSONObject(
-                            new String(Objects.requireNonNull(plaintext), CharsetConstants.DEFAULT));
+                            new String(Objects.requireNonNull(plaintext), Charsets.UTF_8));
                         // Validates again after decrypting. A session stored before its expiry
                         // turns into reauthRequired once expiresAt has passed.
                         validateSession(scope, session);
@@ -245,11 +245,11 @@ public final class SecureVault {
             var user = value.getJSONObject("user");
             NativeSecurityKt.requireKnownKeys(user, "id", "email");
             if (
-                !EqualityKt.areEqual(user.getString("id"), scope.accountId)
+                !Intrinsics.areEqual(user.getString("id"), scope.accountId)
                     || user.getString("email").codePointCount(0, user.getString("email").length()) > 254
                     || !Pattern.compile("[A-Za-z0-9_-]{43,128}").matcher(value.getString("token")).matches()
                     || !Instant.parse(value.getString("expiresAt")).isAfter(Instant.now())
-                    || value.toString().getBytes(CharsetConstants.DEFAULT).length > 2048
+                    || value.toString().getBytes(Charsets.UTF_8).length > 2048
             ) {
                 // throwInvalidInput() always throws
                 NativeSecurityKt.throwInvalidInput();

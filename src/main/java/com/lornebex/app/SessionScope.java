@@ -9,8 +9,8 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CharsetConstants;
-import unnamed.EqualityKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Identifies a session by backend URL and account id. toAad is both the AAD and the input to
@@ -62,7 +62,7 @@ public final class SessionScope {
                         || backend.getRawUserInfo() != null
                         || backend.getRawQuery() != null
                         || backend.getRawFragment() != null
-                        || !EqualityKt.areEqual(backend.getScheme(), "https")
+                        || !Intrinsics.areEqual(backend.getScheme(), "https")
                 ) {
                     NativeSecurityKt.throwInvalidInput();
                     throw null;
@@ -82,7 +82,7 @@ public final class SessionScope {
 
     public final String storageId()
         throws IOException, NoSuchAlgorithmException, JSONException {
-        return NativeSecurityKt.sha256Hex(new String(toAad(), CharsetConstants.DEFAULT));
+        return NativeSecurityKt.sha256Hex(new String(toAad(), Charsets.UTF_8));
     }
 
     public final byte[] toAad() throws JSONException {
@@ -91,14 +91,14 @@ public final class SessionScope {
             .put("backend", backend)
             .put("accountId", accountId)
             .toString()
-            .getBytes(CharsetConstants.DEFAULT);
+            .getBytes(Charsets.UTF_8);
     }
 
     @Override
     public final boolean equals(Object other) {
         return this == other
             || other instanceof SessionScope session
-                && EqualityKt.areEqual(backend, session.backend)
+                && Intrinsics.areEqual(backend, session.backend)
                 && accountId.equals(session.accountId);
     }
 

@@ -7,9 +7,10 @@ import android.os.Bundle;
 import app.tauri.plugin.PluginHandle;
 import app.tauri.plugin.PluginManager;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.ActivityRef;
-import unnamed.CollectionUtilsKt;
-import unnamed.EqualityKt;
 
 /**
  * Of the lifecycle events, only onResume reaches plugin handles.
@@ -59,8 +60,8 @@ public abstract class TauriActivity extends WryActivity {
     PluginManager.activities.remove(this);
     // If this activity was the current one, it is replaced by the first remaining registered
     // activity, or by null when none remain.
-    if (EqualityKt.areEqual(PluginManager.currentActivity, this)) {
-      PluginManager.currentActivity = (ActivityRef) CollectionUtilsKt.firstOrNull(PluginManager.activities.keySet());
+    if (Intrinsics.areEqual(PluginManager.currentActivity, this)) {
+      PluginManager.currentActivity = (ActivityRef) CollectionsKt.firstOrNull(PluginManager.activities.keySet());
     }
   }
 

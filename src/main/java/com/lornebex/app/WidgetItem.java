@@ -2,7 +2,8 @@ package com.lornebex.app;
 
 import java.time.LocalDate;
 
-import unnamed.EqualityKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.HashUtils;
 
 /**
@@ -48,9 +49,9 @@ public final class WidgetItem {
         if (!(other instanceof WidgetItem item)) {
             return false;
         }
-        return key.equals(item.key) && EqualityKt.areEqual(recordId, item.recordId) && title.equals(item.title)
+        return key.equals(item.key) && Intrinsics.areEqual(recordId, item.recordId) && title.equals(item.title)
                 && tone.equals(item.tone) && date.equals(item.date) && lastDate.equals(item.lastDate)
-                && EqualityKt.areEqual(start, item.start) && EqualityKt.areEqual(end, item.end)
+                && Intrinsics.areEqual(start, item.start) && Intrinsics.areEqual(end, item.end)
                 && allDay == item.allDay && time.equals(item.time) && range.equals(item.range)
                 && dateLabel.equals(item.dateLabel);
     }

@@ -16,11 +16,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import unnamed.ArrayUtilsKt;
-import unnamed.CollectionUtilsKt;
-import unnamed.EmptyListHolder;
-import unnamed.EqualityKt;
-import unnamed.ListBuildersKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /** Rend le snapshot en {@link RemoteViews} : vue du mois, vue du jour et agenda, selon la taille du widget. */
 public final class WidgetRenderer {
@@ -32,9 +32,9 @@ public final class WidgetRenderer {
     public final Palette palette;
     public final LocalDate today;
     /** IDs des puces d'une cellule du mois. */
-    public final List<Integer> chipIds = ListBuildersKt.listOf(new Integer[]{R.id.cellChip0, R.id.cellChip1, R.id.cellChip2});
+    public final List<Integer> chipIds = CollectionsKt.listOf(new Integer[]{R.id.cellChip0, R.id.cellChip1, R.id.cellChip2});
     /** IDs des points d'une cellule du mois, affichés quand les puces n'ont pas la place. */
-    public final List<Integer> dotIds = ListBuildersKt.listOf(new Integer[]{R.id.cellDot0, R.id.cellDot1, R.id.cellDot2});
+    public final List<Integer> dotIds = CollectionsKt.listOf(new Integer[]{R.id.cellDot0, R.id.cellDot1, R.id.cellDot2});
 
     public WidgetRenderer(Context context, WidgetSnapshot snapshot, Instant now, WidgetSize size) {
         this.context = context;
@@ -90,12 +90,12 @@ public final class WidgetRenderer {
             ArrayList<WidgetItem> listed = new ArrayList<>();
             for (Object index : this.snapshot.upcoming) {
                 // Indices outside the items list are skipped.
-                WidgetItem item = (WidgetItem) CollectionUtilsKt.getOrNull(this.snapshot.items, ((Number) index).intValue());
+                WidgetItem item = (WidgetItem) CollectionsKt.getOrNull(this.snapshot.items, ((Number) index).intValue());
                 if (item != null) listed.add(item);
             }
             // Upcoming items come first, and the first occurrence of each key wins. A day item
             // already listed as upcoming therefore keeps that position.
-            ArrayList merged = CollectionUtilsKt.plus(listed, this.snapshot.itemsFor(currentDay));
+            List merged = CollectionsKt.plus(listed, this.snapshot.itemsFor(currentDay));
             HashSet<String> seenKeys = new HashSet<>();
             ArrayList<WidgetItem> distinct = new ArrayList<>();
             for (Object o : merged) {
@@ -130,8 +130,8 @@ public final class WidgetRenderer {
         WidgetItem focal = todayModel.next;
         int count = todayModel.count;
 
-        views.setTextViewText(R.id.todayHeader, CollectionUtilsKt.joinToString(ArrayUtilsKt.filterNotNull(
-                new String[]{day != null ? day.weekday : null, day != null ? day.label : null}), " ", null, 62));
+        views.setTextViewText(R.id.todayHeader, CollectionsKt.joinToString(ArraysKt.filterNotNull(
+                new String[]{day != null ? day.weekday : null, day != null ? day.label : null}), " ", "", "", -1, "...", null));
         String holiday = day != null ? day.caption : "";
         views.setTextViewText(R.id.todayHoliday, holiday);
         // The holiday line is hidden when there is no holiday name.
@@ -146,13 +146,13 @@ public final class WidgetRenderer {
         } else if (focal != null) {
             views.setViewVisibility(R.id.todayStateIcon, View.VISIBLE);
             views.setImageViewResource(R.id.todayStateIcon, WidgetsKt.sourceIcon(focal.tone));
-            List<?> timeParts = ListBuildersKt.listOf(new String[]{
+            List<?> timeParts = CollectionsKt.listOf(new String[]{
                     focal.start != null && focal.date.equals(this.today) ? focal.time : "", focal.title});
             ArrayList<String> nonEmptyParts = new ArrayList<>();
             for (Object part : timeParts) {
                 if (((String) part).length() > 0) nonEmptyParts.add((String) part);
             }
-            String time = CollectionUtilsKt.joinToString(nonEmptyParts, " ", null, 62);
+            String time = CollectionsKt.joinToString(nonEmptyParts, " ", "", "", -1, "...", null);
             views.setTextViewText(R.id.todayEvent, time);
             this.palette.applyTextColor(views, R.id.todayEvent, R.color.widget_text_primary);
         } else {
@@ -185,12 +185,12 @@ public final class WidgetRenderer {
         }
         // Nulls and empty strings are both dropped before joining, so a missing holiday or status
         // adds no empty separator.
-        List<?> parts = ArrayUtilsKt.filterNotNull(new String[]{day != null ? day.detail : null, holiday, status, focalTime});
+        List<?> parts = ArraysKt.filterNotNull(new String[]{day != null ? day.detail : null, holiday, status, focalTime});
         ArrayList<String> nonEmpty = new ArrayList<>();
         for (Object part : parts) {
             if (((String) part).length() > 0) nonEmpty.add((String) part);
         }
-        views.setContentDescription(R.id.widgetRoot, CollectionUtilsKt.joinToString(nonEmpty, l.separator, null, 62));
+        views.setContentDescription(R.id.widgetRoot, CollectionsKt.joinToString(nonEmpty, l.separator, "", "", -1, "...", null));
         return views;
     }
 
@@ -263,7 +263,7 @@ public final class WidgetRenderer {
         // This is the number of chips that fit in one row, clamped to 0..3 to match the three chip
         // views. At scale 1 with bodyHeight 184, 6 rows give (30.7 - 22) / 13.5 = 0 chips, so only
         // dots show. 5 rows give (36.8 - 22) / 13.5 = 1 chip.
-        int maxChips = EqualityKt.coerceIn((int) ((bodyHeight / rows - 19.0f * s - 3.0f) / (13.5f * s)), 0, 3);
+        int maxChips = RangesKt.coerceIn((int) ((bodyHeight / rows - 19.0f * s - 3.0f) / (13.5f * s)), 0, 3);
         // Text width per cell across seven columns: a width of 300 gives 286 / 7 - 2 ≈ 38.9.
         float cellTextWidth = ((size.width - 14.0f) / 7.0f) - 2.0f;
         for (int row = 0; row < rows; row++) {
@@ -283,7 +283,7 @@ public final class WidgetRenderer {
                     this.palette.applyTextColor(cell, R.id.cellNumber, inMonth ? R.color.widget_text_primary : R.color.widget_text_muted);
                 }
 
-                List chips = connected && day != null ? this.snapshot.itemsFor(day) : EmptyListHolder.INSTANCE;
+                List chips = connected && day != null ? this.snapshot.itemsFor(day) : EmptyList.INSTANCE;
                 int total = connected && day != null ? day.count : 0;
                 // Chips and dots are exclusive. Dots appear only when no chip fits, and there are
                 // at most three of either.
@@ -306,7 +306,7 @@ public final class WidgetRenderer {
                 String holidayKind = day != null ? day.captionTone : null;
                 // The colour follows the holiday kind, and any other kind uses the secondary text
                 // colour.
-                this.palette.applyTextColor(cell, R.id.cellHoliday, EqualityKt.areEqual(holidayKind, "holidayCn") ? R.color.widget_holiday_cn : EqualityKt.areEqual(holidayKind, "holidayFr") ?
+                this.palette.applyTextColor(cell, R.id.cellHoliday, Intrinsics.areEqual(holidayKind, "holidayCn") ? R.color.widget_holiday_cn : Intrinsics.areEqual(holidayKind, "holidayFr") ?
                         R.color.widget_holiday_fr : R.color.widget_text_secondary);
 
                 int chipIndex = 0;
@@ -413,12 +413,12 @@ public final class WidgetRenderer {
         // The condensed layout is used when fewer than three full rows fit, and the count is
         // clamped to 1..5. At scale 1, height 200 gives w = 146 and 2 full rows, so the layout is
         // condensed with 146 / 29 = 5 items. Height 250 gives 3 rows of the normal layout.
-        int maxItems = EqualityKt.coerceIn(condensed ? (int) (w / rowLimit) : fullRows, 1, 5);
+        int maxItems = RangesKt.coerceIn(condensed ? (int) (w / rowLimit) : fullRows, 1, 5);
 
         long nowMillis = this.now.toEpochMilli();
         ArrayList<WidgetItem> listed = new ArrayList<>();
         for (Object index : this.snapshot.upcoming) {
-            WidgetItem item = (WidgetItem) CollectionUtilsKt.getOrNull(this.snapshot.items, ((Number) index).intValue());
+            WidgetItem item = (WidgetItem) CollectionsKt.getOrNull(this.snapshot.items, ((Number) index).intValue());
             if (item != null) listed.add(item);
         }
         ArrayList<WidgetItem> upcoming = new ArrayList<>();
@@ -435,10 +435,10 @@ public final class WidgetRenderer {
         if (maxItems < 0) {
             throw new IllegalArgumentException("Requested element count " + maxItems + " is less than zero.");
         }
-        List items = EmptyListHolder.INSTANCE;
+        List items = EmptyList.INSTANCE;
         if (maxItems != 0) {
             if (maxItems >= upcoming.size()) {
-                items = CollectionUtilsKt.toList(upcoming);
+                items = CollectionsKt.toList(upcoming);
             } else if (maxItems != 1) {
                 ArrayList<WidgetItem> taken = new ArrayList<>(maxItems);
                 int takenCount = 0;
@@ -447,14 +447,14 @@ public final class WidgetRenderer {
                     if (++takenCount == maxItems) break;
                 }
                 if (taken.size() == 1) {
-                    items = ListBuildersKt.singletonList(taken.get(0));
+                    items = CollectionsKt.listOf(taken.get(0));
                 } else if (taken.size() != 0) {
                     items = taken;
                 }
             } else {
                 // With maxItems at 1 and below the size, upcoming holds at least two items here.
                 if (upcoming.isEmpty()) throw new NoSuchElementException("List is empty.");
-                items = ListBuildersKt.singletonList(upcoming.get(0));
+                items = CollectionsKt.listOf(upcoming.get(0));
             }
         }
         String status = this.statusText();
@@ -483,10 +483,10 @@ public final class WidgetRenderer {
                 String timeText = item.allDay ? l.allDayLabel :
                         item.start != null && start.equals(date) ? item.range : "";
                 ArrayList<String> metaParts = new ArrayList<>();
-                for (Object part : ListBuildersKt.listOf(new String[]{dateText, timeText})) {
+                for (Object part : CollectionsKt.listOf(new String[]{dateText, timeText})) {
                     if (((String) part).length() > 0) metaParts.add((String) part);
                 }
-                String meta = CollectionUtilsKt.joinToString(metaParts, " \u00b7 ", null, 62);
+                String meta = CollectionsKt.joinToString(metaParts, " \u00b7 ", "", "", -1, "...", null);
                 row.setTextViewText(R.id.agendaItemMeta, meta);
                 row.setContentDescription(R.id.agendaItemRoot, meta + l.separator + title);
                 // Items with a record open it using their original start date. All others open the

@@ -3,7 +3,7 @@ package com.lornebex.app;
 import android.content.Context;
 import android.os.Bundle;
 
-import unnamed.SizePair;
+import kotlin.Pair;
 
 /**
  * Immutable widget size. equals uses Float.compare, so a NaN font scale equals itself and 0.0
@@ -60,7 +60,7 @@ public final class WidgetSize {
             int height;
             // Fallback used when options are absent or report a non-positive value: Today 150x150,
             // Upcoming 320x170, and any other class 320x340.
-            SizePair fallback = componentClass.equals(TodayWidget.class) ? new SizePair(150, 150) : componentClass.equals(UpcomingWidget.class) ? new SizePair(320, 170) : new SizePair(320, 340);
+            Pair fallback = componentClass.equals(TodayWidget.class) ? new Pair(150, 150) : componentClass.equals(UpcomingWidget.class) ? new Pair(320, 170) : new Pair(320, 340);
             if (options != null) {
                 // Width comes from the minimum width and height from the maximum height. A missing
                 // key reads as 0 from getInt and so falls back.
@@ -73,8 +73,8 @@ public final class WidgetSize {
             } else {
                 height = 0;
             }
-            int safeWidth = width > 0 ? width : ((Number) fallback.first).intValue();
-            int safeHeight = height > 0 ? height : ((Number) fallback.second).intValue();
+            int safeWidth = width > 0 ? width : ((Number) fallback.getFirst()).intValue();
+            int safeHeight = height > 0 ? height : ((Number) fallback.getSecond()).intValue();
             float fontScale = context.getResources().getConfiguration().fontScale;
             // Keeps the scale within 0.8..2.0. For example, 0.5 becomes 0.8, 2.5 becomes 2.0 and
             // 1.3 is kept.

@@ -6,7 +6,8 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import unnamed.CollectionUtilsKt;
+import kotlin.collections.CollectionsKt;
+
 import unnamed.HashUtils;
 
 /**
@@ -57,7 +58,7 @@ public final class WidgetSnapshot {
         // Index is the day offset from coverageStart; the date three days after the start maps to
         // days[3]. getOrNull gives null when days is shorter than the covered range.
         int index = (int) ChronoUnit.DAYS.between(this.coverageStart, date);
-        return (WidgetDay) CollectionUtilsKt.getOrNull(this.days, index);
+        return (WidgetDay) CollectionsKt.getOrNull(this.days, index);
     }
 
     /** Resolves the day's item indexes against the item list, skipping indexes that are out of range. */
@@ -71,7 +72,7 @@ public final class WidgetSnapshot {
             i++;
             int index = ((Number) indexElement).intValue();
             // A stale or negative index gives null and is skipped instead of throwing.
-            WidgetItem widgetItem = (WidgetItem) CollectionUtilsKt.getOrNull(this.items, index);
+            WidgetItem widgetItem = (WidgetItem) CollectionsKt.getOrNull(this.items, index);
             if (widgetItem != null) {
                 result.add(widgetItem);
             }

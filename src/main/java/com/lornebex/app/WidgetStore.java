@@ -14,12 +14,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CharsetConstants;
-import unnamed.CollectionSizes;
-import unnamed.EqualityKt;
-import unnamed.IndexIterator;
-import unnamed.IndexRange;
-import unnamed.MapCapacity;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
 
 /**
  * Stores the latest snapshot as JSON in no-backup storage. LOCK serialises file access and
@@ -35,10 +36,10 @@ public final class WidgetStore {
     /** Reads every element of the array as an int. */
     public static ArrayList readIntList(JSONArray source) throws JSONException {
         // A non-numeric element makes getInt throw JSONException, which reaches the caller.
-        IndexRange range = EqualityKt.indices(source.length());
-        ArrayList result = new ArrayList<>(CollectionSizes.sizeOrDefault(range));
-        IndexIterator it = (IndexIterator) range.iterator();
-        while (it.hasNext) {
+        IntRange range = RangesKt.until(0, source.length());
+        ArrayList result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
+        IntIterator it = range.iterator();
+        while (it.hasNext()) {
             result.add(Integer.valueOf(source.getInt(it.nextInt())));
         }
         return result;
@@ -53,7 +54,7 @@ public final class WidgetStore {
             JSONArray source = input.getJSONArray("items");
             JSONArray days = input.getJSONArray("days");
             JSONArray months = input.getJSONArray("months");
-            boolean ready = EqualityKt.areEqual(input.getString("state"), "ready");
+            boolean ready = Intrinsics.areEqual(input.getString("state"), "ready");
             String workspaceHash = input.getString("workspaceHash");
             ZoneId zone = ZoneId.of(input.getString("timeZone"));
             int weekStartsOn = input.getInt("weekStartsOn");
@@ -73,10 +74,10 @@ public final class WidgetStore {
             String createLabel = labelsJson.getString("create");
             String separator = labelsJson.getString("separator");
             JSONArray weekdaysArray = labelsJson.getJSONArray("weekdays");
-            IndexRange weekdayRange = EqualityKt.indices(weekdaysArray.length());
-            ArrayList weekdays = new ArrayList<>(CollectionSizes.sizeOrDefault(weekdayRange));
-            IndexIterator weekdayIt = (IndexIterator) weekdayRange.iterator();
-            while (weekdayIt.hasNext) {
+            IntRange weekdayRange = RangesKt.until(0, weekdaysArray.length());
+            ArrayList weekdays = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(weekdayRange, 10));
+            IntIterator weekdayIt = weekdayRange.iterator();
+            while (weekdayIt.hasNext()) {
                 weekdays.add(weekdaysArray.getString(weekdayIt.nextInt()));
             }
             // Exactly seven weekday labels are required; any other count gives null.
@@ -85,20 +86,20 @@ public final class WidgetStore {
                 return null;
             }
             WidgetLabels widgetLabels = new WidgetLabels(todayLabel, tomorrowLabel, allDayLabel, emptyLabel, emptyTodayLabel, signedOutLabel, refreshLabel, createLabel, separator, weekdays);
-            IndexRange monthRange = EqualityKt.indices(months.length());
-            int capacity = MapCapacity.capacity(CollectionSizes.sizeOrDefault(monthRange));
+            IntRange monthRange = RangesKt.until(0, months.length());
+            int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(monthRange, 10));
             // Capacity is at least 16. LinkedHashMap keeps months in JSON order, and a repeated
             // month key keeps its last label.
             LinkedHashMap monthLabels = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
-            IndexIterator monthIt = (IndexIterator) monthRange.iterator();
-            while (monthIt.hasNext) {
+            IntIterator monthIt = monthRange.iterator();
+            while (monthIt.hasNext()) {
                 JSONObject month = months.getJSONObject(monthIt.nextInt());
                 monthLabels.put(month.getString("month"), month.getString("label"));
             }
-            IndexRange itemRange = EqualityKt.indices(source.length());
-            ArrayList items = new ArrayList<>(CollectionSizes.sizeOrDefault(itemRange));
-            IndexIterator itemIt = (IndexIterator) itemRange.iterator();
-            while (itemIt.hasNext) {
+            IntRange itemRange = RangesKt.until(0, source.length());
+            ArrayList items = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(itemRange, 10));
+            IntIterator itemIt = itemRange.iterator();
+            while (itemIt.hasNext()) {
                 JSONObject item = source.getJSONObject(itemIt.nextInt());
                 String key = item.getString("key");
                 // isNull is true both for an absent key and for JSON null, so recordId, start and
@@ -117,10 +118,10 @@ public final class WidgetStore {
                 WidgetItem widgetItem = new WidgetItem(key, recordId, title, tone, date, lastDate, start, end, allDay, time, range, dateLabel);
                 items.add(widgetItem);
             }
-            IndexRange dayRange = EqualityKt.indices(days.length());
-            ArrayList dayList = new ArrayList<>(CollectionSizes.sizeOrDefault(dayRange));
-            IndexIterator dayIt = (IndexIterator) dayRange.iterator();
-            while (dayIt.hasNext) {
+            IntRange dayRange = RangesKt.until(0, days.length());
+            ArrayList dayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(dayRange, 10));
+            IntIterator dayIt = dayRange.iterator();
+            while (dayIt.hasNext()) {
                 JSONObject day = days.getJSONObject(dayIt.nextInt());
                 LocalDate date = LocalDate.parse(day.getString("date"));
                 String label = day.getString("label");
@@ -157,7 +158,7 @@ public final class WidgetStore {
             NativeSecurityKt.throwInvalidInput();
         }
         String snapshotString = input.toString();
-        byte[] encodedBytes = snapshotString.getBytes(CharsetConstants.CHARSET);
+        byte[] encodedBytes = snapshotString.getBytes(Charsets.UTF_8);
         if (encodedBytes.length > 1048576) {
             NativeSecurityKt.throwInvalidInput();
         }
@@ -184,7 +185,7 @@ public final class WidgetStore {
                     return null;
                 }
                 byte[] bytes = atomicFile.readFully();
-                JSONObject input = new JSONObject(new String(bytes, CharsetConstants.CHARSET));
+                JSONObject input = new JSONObject(new String(bytes, Charsets.UTF_8));
                 return parseSnapshot(input);
             } catch (Exception exception) {
                 return null;

@@ -16,17 +16,15 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import unnamed.CollectionSizes;
-import unnamed.CollectionUtilsKt;
-import unnamed.EmptyLists;
-import unnamed.Lists;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
 
 public final class WidgetUpdater {
     /**
      * This order decides which class claims an id in updateWidget, and which widgets refreshAll
      * draws first.
      */
-    public static final List WIDGET_CLASSES = Lists.listOf(new Class[]{TodayWidget.class, UpcomingWidget.class, MonthWidget.class});
+    public static final List WIDGET_CLASSES = CollectionsKt.listOf(new Class[]{TodayWidget.class, UpcomingWidget.class, MonthWidget.class});
 
     /** Redraws every placed widget and schedules the next refresh alarm. */
     public static void refreshAll(Context context) {
@@ -76,7 +74,7 @@ public final class WidgetUpdater {
                     Object indexElement = upcomingIndexes.get(i);
                     i++;
                     int index = ((Number) indexElement).intValue();
-                    WidgetItem item = (WidgetItem) CollectionUtilsKt.getOrNull(widgetSnapshot.items, index);
+                    WidgetItem item = (WidgetItem) CollectionsKt.getOrNull(widgetSnapshot.items, index);
                     if (item != null) {
                         upcomingItems.add(item);
                     }
@@ -84,8 +82,8 @@ public final class WidgetUpdater {
                 WidgetDay day = widgetSnapshot.dayFor(today);
                 // Candidates are the upcoming items plus today's items. Only boundaries after now
                 // are kept.
-                ArrayList candidates = CollectionUtilsKt.plus(upcomingItems, day != null ? widgetSnapshot.itemsFor(day) : EmptyLists.EMPTY);
-                ArrayList boundaries = new ArrayList<>(CollectionSizes.sizeOrDefault(candidates));
+                List candidates = CollectionsKt.plus(upcomingItems, day != null ? widgetSnapshot.itemsFor(day) : EmptyList.INSTANCE);
+                ArrayList boundaries = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(candidates, 10));
                 for (Object candidate : candidates) {
                     boundaries.add(Long.valueOf(WidgetModel.getEndMillis(widgetSnapshot, (WidgetItem) candidate)));
                 }
