@@ -18,7 +18,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import unnamed.BarStyle;
-import unnamed.ContentInsetsListener;
 import unnamed.DarkModeDetector;
 import unnamed.EdgeToEdgeApi26;
 import unnamed.EdgeToEdgeApi28;
@@ -71,7 +70,7 @@ public final class MainActivity extends TauriActivity {
 		// replayed. Reminder links are still stored either way.
 		handleIntent(getIntent(), isInitialCreation);
 		final var content = findViewById(android.R.id.content);
-		InsetsSetup.setListener(content, new ContentInsetsListener(6));
+		InsetsSetup.setListener(content, new ContentInsetsListener());
 		InsetsDispatch.request(content);
 	}
 	@Override

@@ -21,8 +21,6 @@ import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import unnamed.BackgroundTask;
-import unnamed.InvokeTask;
 
 @TauriPlugin(permissions = {@Permission(strings = "android.permission.POST_NOTIFICATIONS", alias = "notifications")})
 public final class NativePlugin extends Plugin {
@@ -63,7 +61,7 @@ public final class NativePlugin extends Plugin {
 			return;
 		}
 		try {
-			(Intrinsics.areEqual(invoke.getArgs().optString("action"), "app_update") ? updateExecutor : commandExecutor).execute(new InvokeTask(2, this, invoke));
+			(Intrinsics.areEqual(invoke.getArgs().optString("action"), "app_update") ? updateExecutor : commandExecutor).execute(new InvokeTask(this, invoke));
 		} catch (Exception e) {
 			resolveInvoke(invoke, (new JSONObject()).put("error", (new JSONObject()).put("code", "PLATFORM_OPERATION_FAILED")));
 		}

@@ -1,10 +1,6 @@
-package unnamed;
+package com.lornebex.app;
 
 import android.content.Context;
-
-import com.lornebex.app.NativePlugin;
-import com.lornebex.app.ReminderRegistry;
-import com.lornebex.app.WidgetUpdater;
 
 /**
  * The work started on each resume: 6 cleans up the plugin's app update, 7 marks missed reminders

@@ -1,8 +1,6 @@
-package unnamed;
+package com.lornebex.app;
 
 import app.tauri.plugin.Invoke;
-
-import com.lornebex.app.NativePlugin;
 
 /**
  * Runs one plugin command off the calling thread, on the executor it is handed to.
@@ -10,7 +8,7 @@ import com.lornebex.app.NativePlugin;
 public final class InvokeTask implements Runnable {
 	public final NativePlugin plugin;
 	public final Invoke invoke;
-	public InvokeTask(int kind, NativePlugin plugin, Invoke invoke) {
+	public InvokeTask(NativePlugin plugin, Invoke invoke) {
 		this.plugin = plugin;
 		this.invoke = invoke;
 	}

@@ -1,4 +1,4 @@
-package unnamed;
+package com.lornebex.app;
 
 import android.graphics.Insets;
 import android.os.Build;
@@ -10,9 +10,6 @@ import android.view.WindowInsets;
  * edge stays clear of them, and consumes those insets.
  */
 public final class ContentInsetsListener implements View.OnApplyWindowInsetsListener {
-	// The number names this listener among the app's callbacks; it has no other use here.
-	public ContentInsetsListener(int kind) {
-	}
 	@Override
 	public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 		if (Build.VERSION.SDK_INT >= 30) {
