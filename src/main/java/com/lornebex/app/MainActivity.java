@@ -64,8 +64,7 @@ public final class MainActivity extends TauriActivity {
 		edgeToEdge.setUp(statusBarStyle, navigationBarStyle, window, decorView, statusBarIsDark, navigationBarIsDark);
 		edgeToEdge.adjustLayoutInDisplayCutoutMode(getWindow());
 		super.onCreate(savedInstanceState);
-		// 1048576 = FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY
-		var isInitialCreation = savedInstanceState == null && (getIntent().getFlags() & 1048576) == NO_FLAGS;
+		var isInitialCreation = savedInstanceState == null && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == NO_FLAGS;
 		// False when restoring state or when launched from history, so an old widget link is not
 		// replayed. Reminder links are still stored either way.
 		handleIntent(getIntent(), isInitialCreation);

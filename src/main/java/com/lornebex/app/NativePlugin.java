@@ -95,7 +95,7 @@ public final class NativePlugin extends Plugin {
 					if (Build.VERSION.SDK_INT >= 33) {
 						// commit() saves the "asked" flag before the prompt. Below API 33 there is
 						// no prompt and the current status is returned at once.
-						context.getSharedPreferences("capability-permissions", 0).edit().putBoolean("notificationAsked", true).commit();
+						context.getSharedPreferences("capability-permissions", Context.MODE_PRIVATE).edit().putBoolean("notificationAsked", true).commit();
 						requestPermissionForAliases(new String[] {"notifications"}, invoke, "permissionDone");
 						return;
 					}

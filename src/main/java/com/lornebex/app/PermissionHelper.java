@@ -14,8 +14,8 @@ public final class PermissionHelper {
 	public static boolean isPermissionRequested(Context context, String permission) {
 		String[] permissions;
 		try  {
-			// 4096 is PackageManager.GET_PERMISSIONS. API 33+ needs the PackageInfoFlags overload.
-			final var packageInfo = (Build.VERSION.SDK_INT >= 33 ? context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(4096L)) : context.getPackageManager().getPackageInfo(context.getPackageName(), 4096));
+			// API 33+ needs the PackageInfoFlags overload.
+			final var packageInfo = (Build.VERSION.SDK_INT >= 33 ? context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS)) : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS));
 			permissions = (packageInfo == null ? null : packageInfo.requestedPermissions);
 		} catch (Exception e) {
 			permissions = null;
@@ -25,8 +25,8 @@ public final class PermissionHelper {
 	}
 	public static boolean hasAllPermissions(Context context, String[] permissions) {
 		for (final var permission : permissions)  {
-			// 0 is PERMISSION_GRANTED. An empty array returns true.
-			if (PermissionCompat.checkSelfPermission(context, permission) != 0) {
+			// An empty array returns true.
+			if (PermissionCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 				return false;
 			}
 		}
