@@ -110,10 +110,10 @@ public final class MainActivity extends TauriActivity {
 							final var safeDate = (date != null && Pattern.compile("\\d{4}-\\d{2}-\\d{2}").matcher(date).matches() ? date : null);
 							final var recordId = uri.getQueryParameter("r");
 							final var safeRecordId = (recordId != null && Pattern.compile("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}").matcher(recordId).matches() ? recordId : null);
-							final var keyWithCapacity = uri.getQueryParameter("k");
+							final var rawKey = uri.getQueryParameter("k");
 							// The key is dropped if it is longer than 200 characters or contains
 							// any control character.
-							final var key = (keyWithCapacity == null || keyWithCapacity.length() > 200 || keyWithCapacity.chars().anyMatch(ch -> Character.isISOControl((char) ch)) ? null : keyWithCapacity);
+							final var key = (rawKey == null || rawKey.length() > 200 || rawKey.chars().anyMatch(ch -> Character.isISOControl((char) ch)) ? null : rawKey);
 							synchronized ((WidgetStore.LOCK))  {
 								// Overwrites any unclaimed activation. Optional fields that fail
 								// their checks are sent as JSON null, not omitted.
@@ -170,22 +170,21 @@ public final class MainActivity extends TauriActivity {
 			if (!Intrinsics.areEqual((uri == null ? null : uri.toString()), expectedUri)) {
 				return null;
 			}
-			final var reminder = new ArrayList<JSONObject>();
+			final var items = new ArrayList<JSONObject>();
 			var index = 0;
 			final var endExclusive = state.getJSONArray("items").length();
 			while (index < endExclusive)  {
-				reminder.add(state.getJSONArray("items").getJSONObject(index++));
+				items.add(state.getJSONArray("items").getJSONObject(index++));
 			}
-			JSONObject reminder2 = null;
-			for (final var element : reminder)  {
+			JSONObject reminder = null;
+			for (final var element : items)  {
 				if (Intrinsics.areEqual(element.getString("id"), reminderId)) {
-					reminder2 = element;
+					reminder = element;
 					break;
 				}
 			}
-			final var reminder3 = reminder2;
 			// The reminder must exist, be marked delivered, and belong to the same record.
-			if (reminder3 == null || reminder3.optBoolean("delivered", false) != true || !Intrinsics.areEqual(reminder3.getString("recordId"), recordId)) {
+			if (reminder == null || reminder.optBoolean("delivered", false) != true || !Intrinsics.areEqual(reminder.getString("recordId"), recordId)) {
 				return null;
 			}
 			// Returns the workspace hash, never the raw workspace id.

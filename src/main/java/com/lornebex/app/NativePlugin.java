@@ -50,7 +50,6 @@ public final class NativePlugin extends Plugin {
 		if (Intrinsics.areEqual(invoke.getArgs().optString("action"), "app_update")) {
 			final var request = invoke.getArgs().optJSONObject("request");
 			if (Intrinsics.areEqual((request == null ? null : request.optString("action")), "progress")) {
-				final var appUpdates = this.appUpdates;
 				resolveInvoke(invoke, (new JSONObject()).put("downloaded", appUpdates.downloadedBytes).put("total", appUpdates.downloadSize));
 				return;
 			}
@@ -69,7 +68,6 @@ public final class NativePlugin extends Plugin {
 	// Missed reminders are marked first. A failure there is ignored so the permission result is
 	// still delivered.
 	@PermissionCallback public final void permissionDone(Invoke invoke) throws JSONException {
-		final Activity activity = this.activity;
 		try {
 			(new ReminderRegistry(activity)).markMissedReminders();
 		} catch (Exception e) {

@@ -60,7 +60,7 @@ public final class NativeSecurityKt {
 	public static void requireKnownKeys(JSONObject object, String... allowed) {
 		final var keyIterator = SequencesKt.constrainOnce(SequencesKt.asSequence(object.keys())).iterator();
 		while (keyIterator.hasNext())  {
-			final var key = (String) keyIterator.next();
+			final var key = keyIterator.next();
 			if (!ArraysKt.contains(allowed, key)) {
 				throwInvalidInput();
 			}

@@ -33,9 +33,7 @@ final class Palette {
 	public final Context createThemedContext(boolean dark) {
 		// Works on a copy so the context's own configuration is left unchanged.
 		final var configuration = new Configuration(context.getResources().getConfiguration());
-		// 48 = night mode mask; 32 = night, 16 = not night
-		configuration.uiMode = ((configuration.uiMode & ~48) | (dark ? 32 : 16));
-		final var themedContext = context.createConfigurationContext(configuration);
-		return themedContext;
+		configuration.uiMode = ((configuration.uiMode & ~Configuration.UI_MODE_NIGHT_MASK) | (dark ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO));
+		return context.createConfigurationContext(configuration);
 	}
 }

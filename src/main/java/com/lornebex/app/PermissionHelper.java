@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import java.util.ArrayList;
-
 import kotlin.collections.CollectionsKt;
 
 import unnamed.PermissionCompat;
@@ -21,7 +19,7 @@ public final class PermissionHelper {
 			permissions = null;
 		}
 		// Returns false if the lookup fails or the manifest requests no permissions.
-		return !(permissions == null || permissions.length == 0) && ((new ArrayList<>((CollectionsKt.listOf((Object[]) permissions)))).contains(permission));
+		return !(permissions == null || permissions.length == 0) && CollectionsKt.listOf(permissions).contains(permission);
 	}
 	public static boolean hasAllPermissions(Context context, String[] permissions) {
 		for (final var permission : permissions)  {

@@ -10,8 +10,6 @@ import app.tauri.plugin.PluginManager;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import unnamed.ActivityRef;
-
 /**
  * Of the lifecycle events, only onResume reaches plugin handles.
  */
@@ -61,7 +59,7 @@ public abstract class TauriActivity extends WryActivity {
     // If this activity was the current one, it is replaced by the first remaining registered
     // activity, or by null when none remain.
     if (Intrinsics.areEqual(PluginManager.currentActivity, this)) {
-      PluginManager.currentActivity = (ActivityRef) CollectionsKt.firstOrNull(PluginManager.activities.keySet());
+      PluginManager.currentActivity = CollectionsKt.firstOrNull(PluginManager.activities.keySet());
     }
   }
 
