@@ -53,8 +53,7 @@ public final class WidgetUpdater {
                 return;
             }
             Intent publish = new Intent(context, WidgetRefreshReceiver.class).setAction("com.lornebex.app.WIDGET_REFRESH");
-            // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-            PendingIntent refresh = PendingIntent.getBroadcast(context, 0, publish, 201326592);
+            PendingIntent refresh = PendingIntent.getBroadcast(context, 0, publish, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // The same action and request code give the same PendingIntent, so this clears any
             // earlier alarm. With no widgets placed, none remains.
             alarmManager.cancel(refresh);
@@ -116,10 +115,10 @@ public final class WidgetUpdater {
                 // No valid stored snapshot, so the device zone's next midnight is used instead.
                 nextBoundary = LocalDate.now().plusDays(1L).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
             }
-            // Type 1 is the wall-clock RTC type, which does not wake the device. The window opens
+            // The wall-clock RTC type does not wake the device. The window opens
             // 1 s after the boundary, so the boundary has passed when the redraw runs, and it
             // lasts 10 minutes.
-            alarmManager.setWindow(1, nextBoundary + 1000, 600000L, refresh);
+            alarmManager.setWindow(AlarmManager.RTC, nextBoundary + 1000, 600000L, refresh);
         }
     }
 
