@@ -49,9 +49,9 @@ public final class WidgetRenderer {
     /** Lien profond calendrier-widget://open/action vers {@link MainActivity}, avec date et élément facultatifs. */
     public final PendingIntent createPendingIntent(String action, LocalDate date, WidgetItem item) {
         // The w parameter is always present and is empty when there is no snapshot.
-        String seal = this.snapshot != null ? this.snapshot.workspaceHash : "";
+        String workspaceHash = this.snapshot != null ? this.snapshot.workspaceHash : "";
         Uri.Builder builder = new Uri.Builder().scheme("calendrier-widget").authority("open")
-                .appendPath(action).appendQueryParameter("w", seal);
+                .appendPath(action).appendQueryParameter("w", workspaceHash);
         if (date != null) builder = builder.appendQueryParameter("d", date.toString());
         if (item != null && item.recordId != null) builder = builder.appendQueryParameter("r", item.recordId);
         if (item != null) builder = builder.appendQueryParameter("k", item.key);
@@ -118,7 +118,7 @@ public final class WidgetRenderer {
             WidgetItem earliest = null;
             for (WidgetItem item : timed) {
                 // The strict comparison keeps the first of several items with the same start.
-                // startMillis is non-null for every item in timed.
+                // start is non-null for every item in timed.
                 if (earliest == null || earliest.start > item.start) earliest = item;
             }
             // When no item is timed, the first ongoing item is used, and it is necessarily
@@ -152,13 +152,13 @@ public final class WidgetRenderer {
             for (Object part : timeParts) {
                 if (((String) part).length() > 0) nonEmptyParts.add((String) part);
             }
-            String time = CollectionsKt.joinToString(nonEmptyParts, " ", "", "", -1, "...", null);
-            views.setTextViewText(R.id.todayEvent, time);
+            String eventText = CollectionsKt.joinToString(nonEmptyParts, " ", "", "", -1, "...", null);
+            views.setTextViewText(R.id.todayEvent, eventText);
             this.palette.applyTextColor(views, R.id.todayEvent, R.color.widget_text_primary);
         } else {
             views.setViewVisibility(R.id.todayStateIcon, View.GONE);
             // With items but no focal one, this shows the day's count text. With none, it shows
-            // noEvents once fully synced, otherwise outOfRange.
+            // emptyToday once complete, otherwise refresh.
             views.setTextViewText(R.id.todayEvent, count > 0 ? day != null ? day.countLabel : "" : this.snapshot.complete ? l.emptyToday :
                     l.refresh);
             this.palette.applyTextColor(views, R.id.todayEvent, R.color.widget_text_secondary);
@@ -290,7 +290,7 @@ public final class WidgetRenderer {
                 int chipCount = maxChips > 0 ? Math.min(maxChips, chips.size()) : 0;
                 int dotCount = maxChips == 0 ? Math.min(3, chips.size()) : 0;
                 // These are the items not represented by the chips or dots shown. total comes from
-                // itemCount rather than the list size, so it may exceed what the list holds. A
+                // the day's count rather than the list size, so it may exceed what the list holds. A
                 // result of zero or below hides the "+n" label.
                 int overflow = total - (maxChips > 0 ? chipCount : dotCount);
 
@@ -407,13 +407,13 @@ public final class WidgetRenderer {
         WidgetSize size = this.size;
         float s = size.fontScale;
         float rowLimit = (s * 21.0f) + 8.0f;
-        float w = size.height - 54.0f;
-        int fullRows = (int) (w / (38.0f * s + 12.0f));
+        float listHeight = size.height - 54.0f;
+        int fullRows = (int) (listHeight / (38.0f * s + 12.0f));
         boolean condensed = fullRows < 3;
         // The condensed layout is used when fewer than three full rows fit, and the count is
-        // clamped to 1..5. At scale 1, height 200 gives w = 146 and 2 full rows, so the layout is
+        // clamped to 1..5. At scale 1, height 200 gives listHeight = 146 and 2 full rows, so the layout is
         // condensed with 146 / 29 = 5 items. Height 250 gives 3 rows of the normal layout.
-        int maxItems = RangesKt.coerceIn(condensed ? (int) (w / rowLimit) : fullRows, 1, 5);
+        int maxItems = RangesKt.coerceIn(condensed ? (int) (listHeight / rowLimit) : fullRows, 1, 5);
 
         long nowMillis = this.now.toEpochMilli();
         ArrayList<WidgetItem> listed = new ArrayList<>();
@@ -425,10 +425,10 @@ public final class WidgetRenderer {
         for (WidgetItem item : listed) {
             if (WidgetModel.getEndMillis(this.snapshot, item) > nowMillis) upcoming.add(item);
         }
-        // complete is false only when today is before rangeEnd and either enough upcoming items
+        // needsRefresh is false only when today is before coverageEnd and either enough upcoming items
         // fill the slots or the agenda is both complete and fully synced. It selects the
         // empty-list message below.
-        boolean complete = !(WidgetModel.instantToLocalDate(this.snapshot, this.now).compareTo(this.snapshot.coverageEnd) < 0
+        boolean needsRefresh = !(WidgetModel.instantToLocalDate(this.snapshot, this.now).compareTo(this.snapshot.coverageEnd) < 0
                 && (upcoming.size() >= maxItems || this.snapshot.upcomingComplete && this.snapshot.complete));
 
         // Les maxItems premiers éléments à venir
@@ -459,8 +459,8 @@ public final class WidgetRenderer {
         }
         String status = this.statusText();
         if (status == null) {
-            // An empty list shows outOfRange when complete, otherwise noUpcoming.
-            if (items.isEmpty()) status = complete ? l.refresh : l.empty;
+            // An empty list shows refresh when needsRefresh, otherwise empty.
+            if (items.isEmpty()) status = needsRefresh ? l.refresh : l.empty;
         }
         views.setViewVisibility(R.id.agendaStatus, status != null ? View.VISIBLE : View.GONE);
         views.setTextViewText(R.id.agendaStatus, status != null ? status : "");
