@@ -43,8 +43,8 @@ public final class MainActivity extends TauriActivity {
 		BarStyle statusBarStyle = new BarStyle(0, 0, DarkModeDetector.INSTANCE);
 		BarStyle navigationBarStyle = new BarStyle(ScrimColors.light, ScrimColors.dark, DarkModeDetector.INSTANCE);
 		View decorView = getWindow().getDecorView();
-		boolean statusBarIsDark = (Boolean) DarkModeDetector.INSTANCE.detect(decorView.getResources());
-		boolean navigationBarIsDark = (Boolean) DarkModeDetector.INSTANCE.detect(decorView.getResources());
+		boolean statusBarIsDark = DarkModeDetector.INSTANCE.detect(decorView.getResources());
+		boolean navigationBarIsDark = DarkModeDetector.INSTANCE.detect(decorView.getResources());
 		int sdk = Build.VERSION.SDK_INT;
 		EdgeToEdgeImpl edgeToEdge;
 		// Checks run from the newest API level down, so each device gets the highest
@@ -82,13 +82,12 @@ public final class MainActivity extends TauriActivity {
 	}
 	public final void handleIntent(Intent intent, boolean shouldOpenSurface) {
 		try {
-			String scheme2;
-			final var uri2 = (intent == null ? null : intent.getData());
+			String scheme;
+			final var data = (intent == null ? null : intent.getData());
 			// A reminder link is only stored here. Its extras are matched against the registry
 			// when consumeActivation runs.
-			if ((scheme2 = (uri2 == null ? null : uri2.getScheme())) != null && Intrinsics.areEqual(scheme2, "calendrier-reminder")) {
-				final var uri3 = intent.getData();
-				if (Intrinsics.areEqual((uri3 == null ? null : uri3.getHost()), "open")) {
+			if ((scheme = (data == null ? null : data.getScheme())) != null && Intrinsics.areEqual(scheme, "calendrier-reminder")) {
+				if (Intrinsics.areEqual(data.getHost(), "open")) {
 					synchronized ((lock))  {
 						// Stores a copy and replaces any earlier pending reminder intent.
 						pendingIntent = new Intent(intent);
